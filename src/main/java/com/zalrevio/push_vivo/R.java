@@ -1,0 +1,13 @@
+package com.zalrevio.push_vivo;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f100037;
+
+        private string() {
+        }
+    }
+}

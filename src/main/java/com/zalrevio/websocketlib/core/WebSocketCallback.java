@@ -1,0 +1,8 @@
+package com.zalrevio.websocketlib.core;
+
+public interface WebSocketCallback {
+
+    void onStarted(int port);
+
+    void onFailed(String error);
+}
