@@ -1,0 +1,51 @@
+package com.zalrevio.core.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zalrevio.core.base.CoreEvent;
+import com.zalrevio.core.utils.ResFinder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * The start-up cover shown over DaemonActivity while the page loads. It closes on CoreEvent 100
+ * (userClose, checkClose or timeoutClose).
+ */
+public class SplashActivity extends Activity {
+    private static final String RELOAD = "reload";
+
+    /**
+     * @param reload true when the cover is shown again for a reload rather than a cold start
+     */
+    public static void start(Context context, boolean reload) {
+        Intent intent = new Intent(context, SplashActivity.class);
+        intent.putExtra(RELOAD, reload);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(0, 0);
+        setContentView(ResFinder.layoutId(this, "activity_splash"));
+        EventBus.getDefault().register(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCoreEvent(CoreEvent event) {
+        if (event.code == 100) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,71 @@
+package com.zalrevio.core.base;
+
+import android.app.Activity;
+
+import com.zalrevio.core.utils.StrUtils;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Base of the newer plugins: keeps the host activity and the last call's callback, and hands
+ * each call to onExecute with its CallbackContext wrapped.
+ */
+public class BaseCordovaPlugin extends CordovaPlugin {
+    protected Activity activity;
+    /**
+     * The callback of the latest call.
+     */
+    protected CallbackWrapper callback;
+
+    @Override
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        super.initialize(cordova, webView);
+        activity = cordova.getActivity();
+    }
+
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+        callback = new CallbackWrapper(callbackContext);
+        return onExecute(action, args, callback);
+    }
+
+    /**
+     * Handles one call; false means the action is unknown.
+     */
+    protected boolean onExecute(String action, JSONArray args, CallbackWrapper callback) throws JSONException {
+        return false;
+    }
+
+    public void runOnUiThread(Runnable runnable) {
+        activity.runOnUiThread(runnable);
+    }
+
+    /**
+     * An RxJava Observer whose errors arrive as text.
+     */
+    public abstract static class LoadObserver<T> implements Observer<T> {
+
+        @Override
+        public void onSubscribe(Disposable d) {
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            onError(StrUtils.transformThrowable(e));
+        }
+
+        public abstract void onError(String errorMessage);
+
+        @Override
+        public void onComplete() {
+        }
+    }
+}
