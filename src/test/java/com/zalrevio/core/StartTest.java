@@ -50,6 +50,8 @@ public class StartTest {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof CoreApplication);
         assertEquals(app, MysoftMgr.getApplication());
+        assertEquals("com.zalrevio.plugin.utils.AppInitImpl",
+                AppTestSupport.initList().get(0).getClass().getName());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

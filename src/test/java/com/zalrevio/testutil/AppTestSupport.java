@@ -9,6 +9,13 @@ import com.zalrevio.core.MysoftMgr;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -38,6 +45,47 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * The plugin as Cordova creates it for a call from the page.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends CordovaPlugin> T plugin(CordovaActivity activity, String feature) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        return (T) ((CordovaWebView) field.get(activity)).getPluginManager().getPlugin(feature);
+    }
+
+    /**
+     * Plays the page's part of a call: the plugin's results are recorded here.
+     */
+    public static class Recorder extends CallbackContext {
+        public final List<PluginResult> results = new CopyOnWriteArrayList<>();
+
+        public Recorder() {
+            super("callback-1", null);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            results.add(pluginResult);
+        }
+
+        public PluginResult last() {
+            return results.isEmpty() ? null : results.get(results.size() - 1);
+        }
+
+        /**
+         * The last result's message as JSON text (a string comes quoted).
+         */
+        public String lastMessage() {
+            return last() == null ? null : last().getMessage();
+        }
+
+        public boolean lastIsError() {
+            return last().getStatus() == PluginResult.Status.ERROR.ordinal();
+        }
     }
 
     @SuppressWarnings("unchecked")

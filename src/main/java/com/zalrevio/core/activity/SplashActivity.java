@@ -12,6 +12,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import timber.log.Timber;
+
 /**
  * The start-up cover shown over DaemonActivity while the page loads. It closes on CoreEvent 100
  * (userClose, checkClose or timeoutClose).
@@ -39,7 +41,23 @@ public class SplashActivity extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCoreEvent(CoreEvent event) {
         if (event.code == 100) {
+            if (!getIntent().getBooleanExtra(RELOAD, false)) {
+                openStoredAd();
+            }
             finish();
+        }
+    }
+
+    /**
+     * After a cold start the stored ad follows the cover; the ads plugin is found by name, so
+     * nothing happens without it.
+     */
+    private void openStoredAd() {
+        try {
+            Class<?> c = Class.forName("com.zalrevio.plugin.ads.AdsActivity");
+            c.getMethod("start", Context.class, boolean.class).invoke(null, this, false);
+        } catch (Exception e) {
+            Timber.d("not found AdsActivity");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zalrevio.core.base;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.zalrevio.core.utils.StrUtils;
 
@@ -42,6 +43,32 @@ public class BaseCordovaPlugin extends CordovaPlugin {
      */
     protected boolean onExecute(String action, JSONArray args, CallbackWrapper callback) throws JSONException {
         return false;
+    }
+
+    /**
+     * Cordova's save of plugin state, handed to onSaveInstanceState(Bundle).
+     */
+    @Override
+    public Bundle onSaveInstanceState() {
+        Bundle state = new Bundle();
+        onSaveInstanceState(state);
+        return state;
+    }
+
+    /**
+     * Cordova's restore of plugin state after the activity was recreated, handed to
+     * onRestoreInstanceState(Bundle).
+     */
+    @Override
+    public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
+        callback = new CallbackWrapper(callbackContext);
+        onRestoreInstanceState(state);
+    }
+
+    protected void onSaveInstanceState(Bundle state) {
+    }
+
+    protected void onRestoreInstanceState(Bundle state) {
     }
 
     public void runOnUiThread(Runnable runnable) {
