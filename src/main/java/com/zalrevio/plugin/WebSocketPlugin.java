@@ -4,6 +4,7 @@ import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.plugin.applog.MAppLog;
 import com.zalrevio.websocketlib.WebSocketMgr;
+import com.zalrevio.websocketlib.core.WebSocketCallback;
 import com.zalrevio.websocketlib.plugin.PluginMgr;
 
 import org.apache.cordova.CordovaInterface;
@@ -28,6 +29,21 @@ public class WebSocketPlugin extends BaseCordovaPlugin {
 
     @Override
     protected boolean onExecute(String action, JSONArray params, CallbackWrapper callbackWrapper) throws JSONException {
+        if ("start".equals(action)) {
+            // Answers the local server's port, or why it could not start.
+            webSocketMgr.start(new WebSocketCallback() {
+                @Override
+                public void onStarted(int port) {
+                    callbackWrapper.success(port);
+                }
+
+                @Override
+                public void onFailed(String error) {
+                    callbackWrapper.error(error);
+                }
+            });
+            return true;
+        }
         return super.onExecute(action, params, callbackWrapper);
     }
 

@@ -64,7 +64,21 @@ public final class AppTestSupport {
         public final List<PluginResult> results = new CopyOnWriteArrayList<>();
 
         public Recorder() {
-            super("callback-1", null);
+            this("callback-1");
+        }
+
+        public Recorder(String callbackId) {
+            super(callbackId, null);
+        }
+
+        /**
+         * Waits up to 10 s for the first result.
+         */
+        public PluginResult await() throws InterruptedException {
+            for (int i = 0; i < 200 && results.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            return last();
         }
 
         @Override

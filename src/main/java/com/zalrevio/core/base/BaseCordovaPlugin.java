@@ -1,6 +1,7 @@
 package com.zalrevio.core.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.zalrevio.core.utils.StrUtils;
@@ -14,6 +15,8 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
+
+import timber.log.Timber;
 
 /**
  * Base of the newer plugins: keeps the host activity and the last call's callback, and hands
@@ -34,8 +37,23 @@ public class BaseCordovaPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        callback = new CallbackWrapper(callbackContext);
+        callback = new CallbackWrapper(this, action, callbackContext);
+        pluginLog(true, action, args.toString(), callbackContext.getCallbackId());
         return onExecute(action, args, callback);
+    }
+
+    /**
+     * Hands a request or a result to MAppLog's plugin log, found by name (core does not import
+     * plugins); the level stored by its setConfig decides what is kept.
+     */
+    void pluginLog(boolean isRequest, String action, String args, String callbackId) {
+        try {
+            Class.forName("com.zalrevio.plugin.applog.MAppLog")
+                    .getMethod("pluginLog", Context.class, boolean.class, String.class, String.class, String.class, String.class)
+                    .invoke(null, activity, isRequest, getServiceName(), action, args, callbackId);
+        } catch (Exception e) {
+            Timber.d("not found MAppLog");
+        }
     }
 
     /**
@@ -61,7 +79,7 @@ public class BaseCordovaPlugin extends CordovaPlugin {
      */
     @Override
     public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
-        callback = new CallbackWrapper(callbackContext);
+        callback = new CallbackWrapper(this, null, callbackContext);
         onRestoreInstanceState(state);
     }
 

@@ -7,7 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps Cordova's CallbackContext and applies its own keep flag to every result built here.
+ * Wraps Cordova's CallbackContext and applies its own keep flag to every result built here. The
+ * plugin and action name its results in the plugin log.
  */
 public class CallbackWrapper {
 
@@ -17,10 +18,14 @@ public class CallbackWrapper {
     public static final int OTHER_ERROR_CODE = -1;
     public static final int PARAMS_ERROR_CODE = 1001;
 
+    public final BaseCordovaPlugin plugin;
+    public final String action;
     public final CallbackContext callbackContext;
     private boolean keepCallback;
 
-    public CallbackWrapper(CallbackContext callbackContext) {
+    public CallbackWrapper(BaseCordovaPlugin plugin, String action, CallbackContext callbackContext) {
+        this.plugin = plugin;
+        this.action = action;
         this.callbackContext = callbackContext;
     }
 
@@ -38,6 +43,7 @@ public class CallbackWrapper {
 
     private void send(PluginResult result) {
         result.setKeepCallback(keepCallback);
+        plugin.pluginLog(false, action, result.getMessage(), getCallbackId());
         callbackContext.sendPluginResult(result);
     }
 

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the log service SDK (com.aliyun.sls.android.sdk), which no registry here serves:
+ * a small working replacement with only the members this app calls.
+ */
+package com.aliyun.sls.android.sdk;
+
+/**
+ * Connection settings of a LOGClient.
+ */
+public class ClientConfiguration {
+
+    public enum NetworkPolicy {
+        WWAN_OR_WIFI,
+        WIFI_ONLY
+    }
+
+    int connectionTimeout = 15 * 1000;
+    int socketTimeout = 15 * 1000;
+    int maxConcurrentRequest = 5;
+    int maxErrorRetry = 2;
+    boolean cachable;
+    NetworkPolicy connectType = NetworkPolicy.WWAN_OR_WIFI;
+
+    public void setConnectionTimeout(int connectionTimeout) {
+        this.connectionTimeout = connectionTimeout;
+    }
+
+    public void setSocketTimeout(int socketTimeout) {
+        this.socketTimeout = socketTimeout;
+    }
+
+    public void setMaxConcurrentRequest(int maxConcurrentRequest) {
+        this.maxConcurrentRequest = maxConcurrentRequest;
+    }
+
+    /**
+     * How often a post that failed to reach the server is tried again.
+     */
+    public void setMaxErrorRetry(int maxErrorRetry) {
+        this.maxErrorRetry = maxErrorRetry;
+    }
+
+    public void setCachable(Boolean cachable) {
+        this.cachable = cachable;
+    }
+
+    public void setConnectType(NetworkPolicy connectType) {
+        this.connectType = connectType;
+    }
+}
