@@ -23,6 +23,8 @@ import com.zalrevio.core.utils.PrefsHelper;
 import com.zalrevio.testutil.AppTestSupport;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,9 +84,15 @@ public class StartTest {
         assertEquals(1, ((ShadowWebView) shadowOf(webView)).getReloadInvocations());
 
         // The reload's splash (newest first), then the cold-start splash.
-        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("reload", false));
-        Intent coldSplash = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), coldSplash.getComponent().getClassName());
+        List<Intent> splashes = new ArrayList<>();
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (SplashActivity.class.getName().equals(next.getComponent().getClassName())) {
+                splashes.add(next);
+            }
+        }
+        assertEquals(2, splashes.size());
+        assertTrue(splashes.get(0).getBooleanExtra("reload", false));
+        Intent coldSplash = splashes.get(1);
         assertFalse(coldSplash.getBooleanExtra("reload", true));
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, coldSplash).setup();
 

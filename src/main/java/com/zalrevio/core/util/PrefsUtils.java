@@ -15,6 +15,10 @@ public class PrefsUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
     }
 
+    public static void putString(Context context, String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
+    }
+
     public static void putInt(Context context, String key, int value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply();
     }

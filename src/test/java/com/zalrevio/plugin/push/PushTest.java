@@ -1,0 +1,224 @@
+package com.zalrevio.plugin.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.zalrevio.core.CoreApplication;
+import com.zalrevio.core.activity.DaemonActivity;
+import com.zalrevio.library_push_base.utils.PushReceiver;
+import com.zalrevio.plugin.xgpush.CustomPushClickReceiver;
+import com.zalrevio.push_xiaomi.activity.PermissionActivity;
+import com.zalrevio.testutil.AppTestSupport;
+import com.zalrevio.testutil.AppTestSupport.Recorder;
+import com.tencent.android.tpush.XGPushManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * Vendor and XG push from the real start: the Application runs Push.init with the device maker
+ * set before it, and the page calls the plugins through Cordova.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    /**
+     * A device of the given maker on which the app may read the phone state.
+     */
+    abstract static class MakerApp extends CoreApplication {
+        abstract String maker();
+
+        @Override
+        public void onCreate() {
+            ShadowBuild.setManufacturer(maker());
+            shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            super.onCreate();
+        }
+    }
+
+    public static class XiaomiApp extends MakerApp {
+        @Override
+        String maker() {
+            return "Xiaomi";
+        }
+    }
+
+    public static class OppoApp extends MakerApp {
+        @Override
+        String maker() {
+            return "OPPO";
+        }
+
+        @Override
+        protected void attachBaseContext(Context base) {
+            super.attachBaseContext(base);
+            // the page's voice channels, as a hot update delivers them
+            File config = new File(getFilesDir(), "www/voice/config.json");
+            config.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(config)) {
+                out.write("[{\"channelId\": \"order\", \"channelName\": \"新订单\", \"fileName\": \"order\"}]".getBytes("UTF-8"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private ActivityController<DaemonActivity> controller;
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        AppTestSupport.resetProcessState();
+    }
+
+    private CordovaPlugin plugin(String feature) throws Exception {
+        if (controller == null) controller = Robolectric.buildActivity(DaemonActivity.class).setup();
+        return AppTestSupport.plugin(controller.get(), feature);
+    }
+
+    private static PluginResult await(Recorder recorder) throws InterruptedException {
+        for (int i = 0; i < 100 && recorder.results.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse("no answer", recorder.results.isEmpty());
+        return recorder.last();
+    }
+
+    private JSONObject bindInfo() throws Exception {
+        Recorder recorder = new Recorder();
+        plugin("PushPlugin").execute("getBindInfo", new JSONArray(), recorder);
+        return new JSONObject(await(recorder).getMessage());
+    }
+
+    @Test
+    @Config(application = XiaomiApp.class)
+    public void xiaomiDeviceBindsTheXiaomiToken() throws Exception {
+        JSONObject info = bindInfo();
+        assertEquals("com.zalrevio.core", info.getString("applicationId"));
+        assertEquals("xiaomi", info.getString("manufacturer"));
+        JSONObject channels = info.getJSONObject("pushChannel");
+        assertEquals(1, channels.length());
+        assertFalse(channels.getString("xiaomi").isEmpty());
+    }
+
+    @Test
+    @Config(application = OppoApp.class)
+    public void oppoDeviceAlsoRegistersOppoAndCreatesTheVoiceChannels() throws Exception {
+        JSONObject channels = bindInfo().getJSONObject("pushChannel");
+        assertTrue(channels.has("xiaomi"));
+        assertTrue(channels.has("oppo"));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("新订单", nm.getNotificationChannel("order").getName().toString());
+    }
+
+    @Test
+    public void noRegistrationAnswersTheErrorMap() throws Exception {
+        Recorder recorder = new Recorder();
+        plugin("PushPlugin").execute("getBindInfo", new JSONArray(), recorder);
+        JSONObject error = new JSONObject(await(recorder).getMessage());
+        assertEquals(-1, error.getInt("errCode"));
+        assertTrue(new JSONObject(error.getString("errMsg")).has("unknown"));
+    }
+
+    @Test
+    public void requiredPermissionOpensPermissionActivityWhichRegistersOnceGranted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<PermissionActivity> permission = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
+                shadowOf(permission.get()).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        permission.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(permission.get().isFinishing());
+        assertTrue(bindInfo().getJSONObject("pushChannel").has("xiaomi"));
+    }
+
+    @Test
+    public void pushSchemeIntentsAndPassThroughMessagesReachTheListener() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("mic_scheme://app/push?data=$" + "{\"orderId\": 7}" + "$"));
+        controller = Robolectric.buildActivity(DaemonActivity.class, launch).setup();
+        Recorder listener = new Recorder();
+        plugin("PushPlugin").execute("addEventListener", new JSONArray(), listener);
+        assertEquals(7, new JSONArray(listener.lastMessage()).getJSONObject(1).getInt("orderId"));
+        assertTrue(listener.last().getKeepCallback());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mic_scheme://app/push?page=order&id=")));
+        JSONArray byQuery = new JSONArray(listener.lastMessage());
+        assertEquals(2, byQuery.getInt(0));
+        assertEquals("{\"page\":\"order\"}", byQuery.getJSONObject(1).toString());
+
+        PushReceiver.postPassThroughMessage(RuntimeEnvironment.getApplication(), "新消息");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[3,\"新消息\"]", listener.lastMessage());
+    }
+
+    @Test
+    public void xgReplaysASavedClickOnceAndDeliversMessages() throws Exception {
+        Field listenerField = CustomPushClickReceiver.class.getDeclaredField("messageListener");
+        listenerField.setAccessible(true);
+        listenerField.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(XGPushManager.ACTION_CLICK).setPackage(app.getPackageName())
+                .putExtra(XGPushManager.EXTRA_CUSTOM_CONTENT, "{\"from\": \"click\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Recorder listener = new Recorder();
+        CordovaPlugin xg = plugin("MXgPush");
+        xg.execute("addEventListener", new JSONArray(), listener);
+        assertEquals("[2,\"{\\\"from\\\": \\\"click\\\"}\"]", listener.lastMessage());
+        Recorder again = new Recorder();
+        xg.execute("addEventListener", new JSONArray(), again);
+        assertTrue(again.results.isEmpty());
+
+        app.sendBroadcast(new Intent(XGPushManager.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
+                .putExtra(XGPushManager.EXTRA_TYPE, XGPushManager.TYPE_TEXT)
+                .putExtra(XGPushManager.EXTRA_CONTENT, "{\"text\": \"hi\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[3,{\"text\":\"hi\"}]", again.lastMessage());
+
+        Recorder token = new Recorder();
+        xg.execute("getBindInfo", new JSONArray(), token);
+        assertNotNull(new JSONObject(token.lastMessage()).getString("deviceToken"));
+    }
+
+    @Test
+    public void autoStartManagerRefusesAnUnlistedMaker() throws Exception {
+        Recorder recorder = new Recorder();
+        plugin("MXgPush").execute("autoStartManager", new JSONArray(), recorder);
+        assertTrue(recorder.lastIsError());
+        assertEquals("暂不支持该系统手机设置自启动", new JSONObject(recorder.lastMessage()).getString("errMsg"));
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Meizu push service SDK, a remote vendor service no registry serves. It lets
+ * the app run: support is answered from the device maker, and registration hands a push id made
+ * from the app's own id and key to the receiver the manifest declares, as the service would.
+ */
+package com.meizu.cloud.pushsdk.handler;
+
+/**
+ * A notification the service showed.
+ */
+public class MzPushMessage {
+    public String content;
+
+    @Override
+    public String toString() {
+        return "MzPushMessage{content=" + content + "}";
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the vivo push service SDK, a remote vendor service no registry serves. It lets the
+ * app run: support is answered from the device maker, and turning push on hands a token made
+ * from the app's own id and key to the callback, as the service would.
+ */
+package com.vivo.push;
+
+/**
+ * Told how a push switch ended: state 0 is success.
+ */
+public interface IPushActionListener {
+    void onStateChanged(int state);
+}
