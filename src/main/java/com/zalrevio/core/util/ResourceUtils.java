@@ -18,6 +18,14 @@ public class ResourceUtils {
         return ResFinder.resId(context, "string", name);
     }
 
+    public static int id(String name) {
+        return ResFinder.viewId(MysoftMgr.getApplication(), name);
+    }
+
+    public static int layout(String name) {
+        return ResFinder.layoutId(MysoftMgr.getApplication(), name);
+    }
+
     public static int raw(String name) {
         return ResFinder.resId(MysoftMgr.getApplication(), "raw", name);
     }

@@ -86,6 +86,10 @@ public class DaemonAtyHelper {
             }
             return;
         }
+        File parent = target.getParentFile();
+        if (!parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("can't create " + parent);
+        }
         try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
