@@ -24,6 +24,7 @@ import com.zalrevio.testutil.AppTestSupport;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -52,8 +53,12 @@ public class StartTest {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof CoreApplication);
         assertEquals(app, MysoftMgr.getApplication());
-        assertEquals("com.zalrevio.plugin.utils.AppInitImpl",
-                AppTestSupport.initList().get(0).getClass().getName());
+        List<String> inits = new ArrayList<>();
+        for (Object init : AppTestSupport.initList()) {
+            inits.add(init.getClass().getName());
+        }
+        assertEquals(Arrays.asList("com.zalrevio.plugin.fast.AppInitImpl", "com.zalrevio.plugin.utils.AppInitImpl",
+                "com.zalrevio.plugin.push.AppInitImpl", "com.zalrevio.plugin.white_screen_tracker.AppInitImpl"), inits);
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

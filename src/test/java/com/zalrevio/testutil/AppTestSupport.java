@@ -114,6 +114,7 @@ public final class AppTestSupport {
      */
     public static void resetProcessState() throws Exception {
         initList().clear();
+        Thread.setDefaultUncaughtExceptionHandler(null);
         Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
         field.set(null, null);
