@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.zalrevio.core.utils.PermissionRequester;
 import com.zalrevio.core.utils.StrUtils;
 
 import io.reactivex.Observer;
@@ -28,6 +29,7 @@ public class BaseCordovaPlugin extends CordovaPlugin {
      * The callback of the latest call.
      */
     protected CallbackWrapper callback;
+    private final PermissionRequester permissionRequester = new PermissionRequester();
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -87,6 +89,19 @@ public class BaseCordovaPlugin extends CordovaPlugin {
     }
 
     protected void onRestoreInstanceState(Bundle state) {
+    }
+
+    /**
+     * Runs the callback once all the permissions are held, asking Cordova for the missing ones; a
+     * refusal answers the wrapper with the permission-denied error.
+     */
+    protected void requestPermission(CallbackWrapper wrapper, PermissionRequester.Callback callback, String... permissions) {
+        permissionRequester.request(this, wrapper, callback, permissions);
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionRequester.onResult(requestCode, grantResults);
     }
 
     public void runOnUiThread(Runnable runnable) {

@@ -17,6 +17,7 @@ public class CallbackWrapper {
      */
     public static final int OTHER_ERROR_CODE = -1;
     public static final int PARAMS_ERROR_CODE = 1001;
+    public static final int PERMISSION_DENIED_CODE = 1100;
 
     public final BaseCordovaPlugin plugin;
     public final String action;
