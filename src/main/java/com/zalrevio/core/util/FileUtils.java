@@ -2,6 +2,8 @@ package com.zalrevio.core.util;
 
 import com.zalrevio.core.utils.FileManager;
 
+import java.io.File;
+
 /**
  * File helpers of the older plugins.
  */
@@ -12,5 +14,9 @@ public class FileUtils {
      */
     public static String getAbsolutePath(String path) {
         return FileManager.getAbsolutePath(path);
+    }
+
+    public static boolean isExistFile(String path) {
+        return new File(path).isFile();
     }
 }
