@@ -40,7 +40,7 @@ public class MPaaSHelper {
 
     private static boolean isVersionInfoDialogShow = false;
 
-    static void saveMeta(String path, MetaEntity metaEntity) throws Exception {
+    public static void saveMeta(String path, MetaEntity metaEntity) throws Exception {
         File metaFile = new File(path);
         IOUtils.delFileOrFolder(metaFile);
         metaFile.mkdirs();
@@ -52,7 +52,7 @@ public class MPaaSHelper {
     }
 
 
-    static String getPath(Activity activity, LinkedTreeMap<String, String> params) {
+    public static String getPath(Activity activity, LinkedTreeMap<String, String> params) {
         Map<String, String> stringMap = sortParams(params);
         StringBuffer stringBuffer = new StringBuffer();
         Set<Map.Entry<String, String>> entries = stringMap.entrySet();
