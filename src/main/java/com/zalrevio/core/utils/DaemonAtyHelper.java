@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.webkit.ValueCallback;
 
+import com.lzy.okgo.utils.IOUtils;
 import com.zalrevio.core.base.CoreEvent;
 
 import io.reactivex.Completable;
@@ -67,10 +68,10 @@ public class DaemonAtyHelper {
      */
     static void copyBundledWww(Context context, File www) throws IOException {
         File tmp = new File(www.getParentFile(), "www_copying");
-        deleteTree(tmp);
+        IOUtils.delFileOrFolder(tmp);
         copyAssets(context.getAssets(), "www", tmp);
         if (!tmp.renameTo(www)) {
-            deleteTree(tmp);
+            IOUtils.delFileOrFolder(tmp);
             throw new IOException("can't move " + tmp + " to " + www);
         }
     }
@@ -91,21 +92,8 @@ public class DaemonAtyHelper {
             throw new IOException("can't create " + parent);
         }
         try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+            FileManager.write(in, out);
         }
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 
     /**

@@ -80,7 +80,7 @@ public class FileManager {
         }
     }
 
-    private static void write(InputStream in, OutputStream out) throws IOException {
+    static void write(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, n);
