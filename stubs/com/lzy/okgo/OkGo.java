@@ -19,7 +19,6 @@ import okhttp3.OkHttpClient;
 public class OkGo {
     private static final OkGo INSTANCE = new OkGo();
 
-    private Application context;
     private OkHttpClient okHttpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
@@ -31,10 +30,9 @@ public class OkGo {
     }
 
     /**
-     * Keeps the application context; requests work without it.
+     * Nothing to set up: requests need no application context here.
      */
     public OkGo init(Application app) {
-        context = app;
         return this;
     }
 

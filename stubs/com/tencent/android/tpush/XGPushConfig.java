@@ -9,43 +9,31 @@ package com.tencent.android.tpush;
 import android.content.Context;
 
 /**
- * Settings of the service, and the token it gave this device.
+ * The token the service gave this device. The vendor-channel and debug settings have no effect
+ * here: the stand-in registers through no vendor channel.
  */
 public class XGPushConfig {
     static String token;
-    static boolean otherPush;
-    static String miPushAppId;
-    static String miPushAppKey;
-    static String mzPushAppId;
-    static String mzPushAppKey;
-    static boolean debug;
 
     public static void enableOtherPush(Context context, boolean enable) {
-        otherPush = enable;
     }
 
     public static void setMiPushAppId(Context context, String appId) {
-        miPushAppId = appId;
     }
 
     public static void setMiPushAppKey(Context context, String appKey) {
-        miPushAppKey = appKey;
     }
 
     public static void setMzPushAppId(Context context, String appId) {
-        mzPushAppId = appId;
     }
 
     public static void setMzPushAppKey(Context context, String appKey) {
-        mzPushAppKey = appKey;
     }
 
     public static void setHuaweiDebug(boolean enable) {
-        debug = enable;
     }
 
     public static void enableDebug(Context context, boolean enable) {
-        debug = enable;
     }
 
     public static String getToken(Context context) {

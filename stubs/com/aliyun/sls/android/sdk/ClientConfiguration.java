@@ -5,7 +5,8 @@
 package com.aliyun.sls.android.sdk;
 
 /**
- * Connection settings of a LOGClient.
+ * Connection settings of a LOGClient: its timeouts and retries. Concurrency, caching and network
+ * policy have no effect here (posts go out at once on any network).
  */
 public class ClientConfiguration {
 
@@ -16,10 +17,7 @@ public class ClientConfiguration {
 
     int connectionTimeout = 15 * 1000;
     int socketTimeout = 15 * 1000;
-    int maxConcurrentRequest = 5;
     int maxErrorRetry = 2;
-    boolean cachable;
-    NetworkPolicy connectType = NetworkPolicy.WWAN_OR_WIFI;
 
     public void setConnectionTimeout(int connectionTimeout) {
         this.connectionTimeout = connectionTimeout;
@@ -30,7 +28,6 @@ public class ClientConfiguration {
     }
 
     public void setMaxConcurrentRequest(int maxConcurrentRequest) {
-        this.maxConcurrentRequest = maxConcurrentRequest;
     }
 
     /**
@@ -41,10 +38,8 @@ public class ClientConfiguration {
     }
 
     public void setCachable(Boolean cachable) {
-        this.cachable = cachable;
     }
 
     public void setConnectType(NetworkPolicy connectType) {
-        this.connectType = connectType;
     }
 }
