@@ -12,7 +12,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.core.wxapi.WXEntryActivity;
 import com.zalrevio.core.wxapi.WXPayEntryActivity;
@@ -20,8 +19,6 @@ import com.zalrevio.plugin.WeixinPlugin;
 import com.zalrevio.testutil.AppTestSupport;
 import com.zalrevio.testutil.AppTestSupport.Recorder;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,33 +57,10 @@ public class WeixinTest {
         AppTestSupport.resetProcessState();
     }
 
-    private IWXAPI recordingApi() {
-        return (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
-                (proxy, method, args) -> {
-                    if ("sendReq".equals(method.getName())) {
-                        sent.add((BaseReq) args[0]);
-                        return true;
-                    }
-                    return method.getReturnType() == boolean.class ? false : null;
-                });
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
-    private static Object getField(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
     private WeixinPlugin weixinPlugin() throws Exception {
         WeixinPlugin plugin = AppTestSupport.plugin(controller.get(), "WeixinPlugin");
-        setField(plugin, "wxapi", recordingApi());
-        setField(getField(plugin, "shareHandler"), "wxapi", recordingApi());
+        AppTestSupport.setField(plugin, "wxapi", AppTestSupport.recordingApi(sent));
+        AppTestSupport.setField(AppTestSupport.getField(plugin, "shareHandler"), "wxapi", AppTestSupport.recordingApi(sent));
         return plugin;
     }
 
