@@ -4,7 +4,8 @@ import com.google.gson.internal.LinkedTreeMap;
 
 /**
  * getMeta's config: the meta service's address, the parameters that name the meta and how long
- * to wait for the service, in ms (0: no limit).
+ * to wait for the service, in ms (0 or less: the meta is fetched and saved, and the page gets no
+ * answer).
  */
 public class MetaConfig {
     private String url;

@@ -35,6 +35,11 @@ public class BaiduMapLocationPlugin extends BaseCordovaPlugin {
             callbacks.add(callback);
             requestPermission(callback, new PermissionRequester.Callback() {
                 @Override
+                public void denied() {
+                    callbacks.remove(callback);
+                }
+
+                @Override
                 public void granted() {
                     if (locationHelper == null) {
                         // One helper is created lazily and reused, and start is called for each

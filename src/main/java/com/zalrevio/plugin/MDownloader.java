@@ -3,6 +3,7 @@ package com.zalrevio.plugin;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONReader;
+import com.alibaba.fastjson.parser.JSONReaderScanner;
 import com.zalrevio.core.L;
 import com.zalrevio.core.MCordovaPlugin;
 import com.zalrevio.core.http.OkHttpUtil;
@@ -58,6 +59,16 @@ public class MDownloader extends MCordovaPlugin {
     private static final int SUCCESS = 2;
     private static final int ERROR = 3;
     private static final int PROGRESS = 4;
+
+    /**
+     * BUF_INIT_LEN is a static field, so the 65536-char buffer applies to every JSONReaderScanner
+     * created after this point in the process, not just this plugin's.
+     */
+    @Override
+    protected void pluginInitialize() {
+        // Larger read buffer for the streaming JSON parser
+        JSONReaderScanner.BUF_INIT_LEN = 65536;
+    }
 
     /**
      * Required arguments are read with getString/getJSONArray, which throw JSONException when

@@ -19,6 +19,7 @@ import org.json.JSONException;
 public class WebSocketPlugin extends BaseCordovaPlugin {
 
     private WebSocketMgr webSocketMgr;
+    private int port;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -30,10 +31,16 @@ public class WebSocketPlugin extends BaseCordovaPlugin {
     @Override
     protected boolean onExecute(String action, JSONArray params, CallbackWrapper callbackWrapper) throws JSONException {
         if ("start".equals(action)) {
-            // Answers the local server's port, or why it could not start.
+            // Answers the local server's port, or why it could not start. A page reloaded after
+            // the start gets the running server's port.
+            if (port != 0) {
+                callbackWrapper.success(port);
+                return true;
+            }
             webSocketMgr.start(new WebSocketCallback() {
                 @Override
                 public void onStarted(int port) {
+                    WebSocketPlugin.this.port = port;
                     callbackWrapper.success(port);
                 }
 

@@ -142,6 +142,22 @@ public class AdsPluginTest {
     }
 
     @Test
+    public void withNoStoredAdTheGuideFollowsTheSplashOncePerVersion() throws Exception {
+        for (int start = 0; start < 2; start++) {
+            // the screens the start opened (splash, push permission) are not this test's
+            while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+            }
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            CoreEvent.post(100, "checkClose");
+            assertTrue(splash.get().isFinishing());
+            Intent next = shadowOf(splash.get()).getNextStartedActivity();
+            assertEquals(start == 0 ? GuideActivity.class.getName() : null,
+                    next == null ? null : next.getComponent().getClassName());
+            splash.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void dateWindowIncludesShowDateAndExcludesEndDate() {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
         long now = System.currentTimeMillis();

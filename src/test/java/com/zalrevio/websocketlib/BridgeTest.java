@@ -58,12 +58,14 @@ public class BridgeTest {
     private WebSocket socket;
     private final BlockingQueue<BridgeMessage> replies = new LinkedBlockingQueue<>();
     private final MockWebServer logServer = new MockWebServer();
+    private WebSocketPlugin plugin;
+    private int port;
 
     @Before
     public void setUp() throws Exception {
         controller = Robolectric.buildActivity(DaemonActivity.class).setup();
         DaemonActivity activity = controller.get();
-        WebSocketPlugin plugin = AppTestSupport.plugin(activity, "WebSocketPlugin");
+        plugin = AppTestSupport.plugin(activity, "WebSocketPlugin");
         service = Robolectric.buildService(WebSocketService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, WebSocketService.class), service.get().onBind(new Intent()));
@@ -71,7 +73,7 @@ public class BridgeTest {
         Recorder start = new Recorder();
         plugin.execute("start", new JSONArray(), start);
         shadowOf(Looper.getMainLooper()).idle();
-        int port = Integer.parseInt(start.await().getMessage());
+        port = Integer.parseInt(start.await().getMessage());
 
         socket = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:" + port + "/appcloud").build(),
                 new WebSocketListener() {
@@ -105,6 +107,14 @@ public class BridgeTest {
         assertNotNull("no reply to " + id, reply);
         assertEquals(id, reply.getCallbackId());
         return reply;
+    }
+
+    @Test
+    public void aSecondStartAnswersTheRunningServersPort() throws Exception {
+        Recorder again = new Recorder();
+        plugin.execute("start", new JSONArray(), again);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.valueOf(port), again.await().getMessage());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.zalrevio.core.base.CoreEvent;
 import com.zalrevio.core.utils.ResFinder;
+import com.zalrevio.core.utils.SystemHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -50,14 +51,23 @@ public class SplashActivity extends Activity {
 
     /**
      * After a cold start the stored ad follows the cover; the ads plugin is found by name, so
-     * nothing happens without it.
+     * no ad opens without it. With no ad the guide follows, once per guide version, as the ad
+     * screen would open it.
      */
     private void openStoredAd() {
+        boolean adOpened = false;
         try {
             Class<?> c = Class.forName("com.zalrevio.plugin.ads.AdsActivity");
-            c.getMethod("start", Context.class, boolean.class).invoke(null, this, false);
+            adOpened = (Boolean) c.getMethod("start", Context.class, boolean.class).invoke(null, this, false);
         } catch (Exception e) {
             Timber.d("not found AdsActivity");
+        }
+        if (!adOpened && SystemHelper.canLaunchGuide(this)) {
+            try {
+                startActivity(new Intent().setClassName(this, "com.zalrevio.plugin.guide.GuideActivity"));
+            } catch (Exception e) {
+                Timber.e("未添加引导页插件");
+            }
         }
     }
 

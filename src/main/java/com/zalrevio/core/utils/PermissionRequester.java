@@ -12,7 +12,8 @@ import org.apache.cordova.CordovaPlugin;
 
 /**
  * Asks for a plugin's missing permissions through Cordova. When all are held the callback runs;
- * a refusal is answered on the call's wrapper with PERMISSION_DENIED_CODE.
+ * a refusal (or a cancelled request) is answered on the call's wrapper with PERMISSION_DENIED_CODE
+ * and then told to the callback.
  */
 public class PermissionRequester {
     private final SparseArray<Pending> pending = new SparseArray<>();
@@ -20,6 +21,12 @@ public class PermissionRequester {
 
     public interface Callback {
         void granted();
+
+        /**
+         * After the refusal has been answered on the call's wrapper.
+         */
+        default void denied() {
+        }
     }
 
     private static class Pending {
@@ -54,12 +61,16 @@ public class PermissionRequester {
             return;
         }
         pending.remove(requestCode);
+        // A cancelled request (one that overlapped another) gets no results: not granted.
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                request.wrapper.error(CallbackWrapper.PERMISSION_DENIED_CODE, "权限被拒绝");
-                return;
-            }
+            granted &= result == PackageManager.PERMISSION_GRANTED;
         }
-        request.callback.granted();
+        if (granted) {
+            request.callback.granted();
+        } else {
+            request.wrapper.error(CallbackWrapper.PERMISSION_DENIED_CODE, "权限被拒绝");
+            request.callback.denied();
+        }
     }
 }

@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.lzy.okgo.OkGo;
+import com.zalrevio.core.utils.ResFinder;
 import com.zalrevio.fastlib.bean.OSSInfo;
 
 import java.io.File;
@@ -37,7 +38,6 @@ import okhttp3.Response;
 public class UploadMgr {
     private static final String TAG = "UploadMgr";
     private static final Charset ENCODING = Charset.forName("UTF-8");
-    private static final String GET_OSS_INFO = "https://sts.example/api/sts/app-log?";
     private static final String ENCRYPT_KEY = "YOUR_SIGNING_KEY";
     private static final String MAC_NAME = "HmacSHA1";
     /**
@@ -119,7 +119,7 @@ public class UploadMgr {
         }
 
         try {
-            Response response = OkGo.<String>get(GET_OSS_INFO + sortParams).execute();
+            Response response = OkGo.<String>get(ResFinder.string(context, "oss_info_url") + sortParams).execute();
             if (response.isSuccessful() && response.body() != null) {
                 OSSInfo ossInfo = Utils.fromJson(response.body().string(), OSSInfo.class);
                 if (ossInfo.isResult()) {

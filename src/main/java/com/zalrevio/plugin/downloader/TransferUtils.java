@@ -100,10 +100,16 @@ public class TransferUtils {
                         return;
                     }
                     try {
-                        fetch(bean, httpMethod, postParams, header);
+                        fetch(bean, httpMethod, postParams, header, result);
+                        if (result.interrupted) {
+                            return;
+                        }
                         result.finished++;
                         callback.onProgress(result.finished, result.total, bean);
                     } catch (Exception e) {
+                        if (result.interrupted) {
+                            return;
+                        }
                         result.failed++;
                         callback.onFailure(bean, e instanceof HttpError ? ((HttpError) e).code : -1, e.getMessage());
                         if (mode == 0) {
@@ -121,7 +127,8 @@ public class TransferUtils {
     }
 
     /**
-     * Stops a running transfer after its current file; null when it is finished or unknown.
+     * Stops a running transfer, leaving its current file unfinished and removed; null when it is
+     * finished or unknown.
      */
     public TransferResult interruptTransfer(long id) {
         TransferResult result = running.remove(id);
@@ -140,7 +147,8 @@ public class TransferUtils {
         }
     }
 
-    private static void fetch(FileBean bean, int httpMethod, Map postParams, Map header) throws Exception {
+    private static void fetch(FileBean bean, int httpMethod, Map postParams, Map header, TransferResult result)
+            throws Exception {
         try (Response response = httpMethod == 1 ? OkHttpUtil.get(bean.url) : OkHttpUtil.post(bean.url, postParams, header)) {
             if (!response.isSuccessful() || response.body() == null) {
                 throw new HttpError(response.code(), "HTTP " + response.code() + " " + bean.url);
@@ -151,9 +159,12 @@ public class TransferUtils {
             }
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
+                for (int n; !result.interrupted && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
+            }
+            if (result.interrupted) {
+                file.delete();
             }
         }
     }

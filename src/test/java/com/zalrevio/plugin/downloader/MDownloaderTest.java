@@ -239,6 +239,13 @@ public class MDownloaderTest {
         JSONObject result = new JSONObject(interrupt.lastMessage());
         assertEquals(id, result.getLong("id"));
         assertTrue(result.getBoolean("interrupted"));
+        // the file that was downloading stops and leaves no partial copy; no progress follows
+        File slow = new File(files, "dl/slow.bin");
+        for (int i = 0; i < 120 && slow.exists(); i++) Thread.sleep(25);
+        Thread.sleep(1500);
+        assertFalse(slow.exists());
+        assertEquals(1, transfer.results.size());
+        assertFalse(new File(files, "dl/a2.txt").exists());
 
         Recorder unknown = new Recorder();
         plugin.execute("interruptDownload", new JSONArray().put(id), unknown);

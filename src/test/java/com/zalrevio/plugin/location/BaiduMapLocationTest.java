@@ -93,6 +93,31 @@ public class BaiduMapLocationTest {
     }
 
     @Test
+    public void overlappingCallsGetNoPositionUntilThePermissionIsGranted() throws Exception {
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(22.54);
+        LocationManager manager = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+
+        Recorder first = locate();
+        ShadowActivity.PermissionsRequest firstRequest = shadowOf(controller.get()).getLastRequestedPermission();
+        Recorder second = locate();
+        // Android cancels the overlapping request with empty results
+        ShadowActivity.PermissionsRequest secondRequest = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(secondRequest.requestCode, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1100, new JSONObject(second.lastMessage()).getInt("errCode"));
+        assertTrue(first.results.isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        int[] results = new int[firstRequest.requestedPermissions.length];
+        controller.get().onRequestPermissionsResult(firstRequest.requestCode, firstRequest.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(22.54, new JSONObject(first.lastMessage()).getDouble("latitude"), 1e-9);
+        assertEquals(1, second.results.size());
+    }
+
+    @Test
     public void refusedPermissionAnswersPermissionDenied() throws Exception {
         Recorder recorder = locate();
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();

@@ -12,10 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.zalrevio.core.CoreApplication;
+import com.zalrevio.core.R;
 import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.library_push_base.utils.PushReceiver;
 import com.zalrevio.plugin.xgpush.CustomPushClickReceiver;
@@ -26,6 +28,7 @@ import com.tencent.android.tpush.XGPushManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import org.apache.cordova.CordovaPlugin;
@@ -41,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Vendor and XG push from the real start: the Application runs Push.init with the device maker
@@ -168,7 +173,13 @@ public class PushTest {
 
     @Test
     public void pushSchemeIntentsAndPassThroughMessagesReachTheListener() throws Exception {
+        // a notification's click: the implicit intent finds the app; the alias is the launcher entry
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("mic_scheme://app/push?data=$" + "{\"orderId\": 7}" + "$"));
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        assertEquals(DaemonActivity.class.getName(), packageManager.resolveActivity(launch, 0).activityInfo.name);
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals("com.zalrevio.core.activity.LauncherActivity", packageManager.resolveActivity(home, 0).activityInfo.name);
         controller = Robolectric.buildActivity(DaemonActivity.class, launch).setup();
         Recorder listener = new Recorder();
         plugin("PushPlugin").execute("addEventListener", new JSONArray(), listener);
@@ -180,9 +191,21 @@ public class PushTest {
         assertEquals(2, byQuery.getInt(0));
         assertEquals("{\"page\":\"order\"}", byQuery.getJSONObject(1).toString());
 
-        PushReceiver.postPassThroughMessage(RuntimeEnvironment.getApplication(), "新消息");
+        // a voice notice plays the shipped sound, and the message goes on to the page
+        int notice = R.raw.notice;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + notice), new ShadowMediaPlayer.MediaInfo(300, 0));
+        PushReceiver.postPassThroughMessage(RuntimeEnvironment.getApplication(), "{\"fileName\":\"notice\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[3,\"新消息\"]", listener.lastMessage());
+        assertEquals("[3,\"{\\\"fileName\\\":\\\"notice\\\"}\"]", listener.lastMessage());
+        Field player = VoiceHelper.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(null)).getState());
+        try (InputStream sound = RuntimeEnvironment.getApplication().getResources().openRawResource(notice)) {
+            byte[] header = new byte[4];
+            sound.read(header);
+            assertEquals("RIFF", new String(header, "US-ASCII"));
+        }
     }
 
     @Test
