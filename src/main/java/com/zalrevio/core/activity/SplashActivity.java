@@ -62,12 +62,8 @@ public class SplashActivity extends Activity {
         } catch (Exception e) {
             Timber.d("not found AdsActivity");
         }
-        if (!adOpened && SystemHelper.canLaunchGuide(this)) {
-            try {
-                startActivity(new Intent().setClassName(this, "com.zalrevio.plugin.guide.GuideActivity"));
-            } catch (Exception e) {
-                Timber.e("未添加引导页插件");
-            }
+        if (!adOpened) {
+            SystemHelper.launchGuide(this);
         }
     }
 

@@ -2,6 +2,7 @@ package com.zalrevio.core.utils;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -13,6 +14,8 @@ import android.view.View;
 
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.engine.SystemWebViewEngine;
+
+import timber.log.Timber;
 
 /**
  * Facts about the app and the device.
@@ -102,5 +105,21 @@ public class SystemHelper {
         }
         appPrefs.setGuideShownVersion(version);
         return true;
+    }
+
+    /**
+     * Opens the guide when canLaunchGuide allows it. The guide is started by class name; if that
+     * activity is not present, startActivity throws and the error is logged.
+     */
+    public static void launchGuide(Context context) {
+        if (canLaunchGuide(context)) {
+            try {
+                Intent intent = new Intent();
+                intent.setClassName(context, "com.zalrevio.plugin.guide.GuideActivity");
+                context.startActivity(intent);
+            } catch (Exception e) {
+                Timber.e("未添加引导页插件");
+            }
+        }
     }
 }

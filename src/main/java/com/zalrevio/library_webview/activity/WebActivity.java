@@ -49,6 +49,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import okio.Okio;
+
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
@@ -86,7 +88,6 @@ public class WebActivity extends WebViewActivity {
         if (config.isForceLandSpace()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        wxapi = WXAPIFactory.createWXAPI(this, WeixinPlugin.appId());
         super.onCreate(savedInstanceState);
         WebEvent.post(1);
     }
@@ -143,6 +144,7 @@ public class WebActivity extends WebViewActivity {
     private void initShare() {
         final WebConfig.Share share = config.getShare();
         if (share == null) return;
+        wxapi = WXAPIFactory.createWXAPI(this, WeixinPlugin.appId());
         View shareView = findViewById(R.id.tv_share);
         shareView.setVisibility(View.VISIBLE);
         shareView.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +253,7 @@ public class WebActivity extends WebViewActivity {
             URLConnection connection = new URL(image).openConnection();
             mime = connection.getContentType();
             try (InputStream in = connection.getInputStream()) {
-                bytes = readAll(in);
+                bytes = Okio.buffer(Okio.source(in)).readByteArray();
             }
         }
         ContentValues values = new ContentValues();
@@ -265,13 +267,6 @@ public class WebActivity extends WebViewActivity {
         try (OutputStream out = getContentResolver().openOutputStream(uri)) {
             out.write(bytes);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     /**

@@ -170,17 +170,8 @@ public class AdsActivity extends Activity {
             finish();
             return;
         }
-        if (SystemHelper.canLaunchGuide(this)) {
-            try {
-                Intent intent = new Intent();
-                // The guide is started by class name. If that activity is not present,
-                // startActivity throws, the error is logged, and this screen still finishes.
-                intent.setClassName(this, "com.zalrevio.plugin.guide.GuideActivity");
-                AdsActivity.this.startActivity(intent);
-            } catch (Exception e) {
-                Timber.e("未添加引导页插件");
-            }
-        }
+        // If the guide activity is not present, this screen still finishes.
+        SystemHelper.launchGuide(this);
         finish();
     }
 }
