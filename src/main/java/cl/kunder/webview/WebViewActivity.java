@@ -176,8 +176,14 @@ public class WebViewActivity extends CordovaActivity {
             }
 
             mProgressBar = (CustomProgressbar) v.findViewById(ResourceUtils.id("progress"));
+            mProgressBar.setColor(paramJSONObject.optString("progressColor", "#1cbd27"));
+            // Nulling the field stops onProgressChanged from ever showing the bar again.
+            if (paramJSONObject.optBoolean("progressHide", false)) {//是否隐藏进度条
+                mProgressBar.setVisibility(View.GONE);
+                mProgressBar = null;
+            }
             // Without a "navBar" key optString returns "", this constructor throws, and the catch
-            // skips the bar and also progressColor and progressHide.
+            // skips the bar; the progress settings above are already applied.
             barJson = new JSONObject(paramJSONObject.optString("navBar"));
             if (barJson != null) {
                 final View bar = v.findViewById(ResourceUtils.id("bar"));
@@ -246,12 +252,6 @@ public class WebViewActivity extends CordovaActivity {
                 if (!TextUtils.isEmpty(barJson.optString("barTitleColor"))) {
                     tvTitle.setTextColor(Color.parseColor(barJson.optString("barTitleColor", "#000000")));
                 }
-            }
-            mProgressBar.setColor(paramJSONObject.optString("progressColor", "#1cbd27"));
-            // Nulling the field stops onProgressChanged from ever showing the bar again.
-            if (paramJSONObject.optBoolean("progressHide", false)) {//是否隐藏进度条
-                mProgressBar.setVisibility(View.GONE);
-                mProgressBar = null;
             }
         } catch (Exception e) {
         }

@@ -123,6 +123,21 @@ public class WebViewPluginTest {
     }
 
     @Test
+    public void progressHideWithoutANavBarKeepsTheProgressBarGone() throws Exception {
+        awaitWww();
+        call("open", "{\"url\": \"https://shop.example.test/list\", \"progressHide\": true}");
+        ActivityController<WebActivity> web = openScreen();
+        WebActivity activity = web.get();
+        View progress = activity.findViewById(id(activity, "progress"));
+        assertEquals(View.GONE, activity.findViewById(id(activity, "bar")).getVisibility());
+        assertEquals(View.GONE, progress.getVisibility());
+        WebView page = AppTestSupport.findWebView(activity);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 30);
+        assertEquals(View.GONE, progress.getVisibility());
+        web.pause().stop().destroy();
+    }
+
+    @Test
     public void shareSendsTheChosenSceneToWeChatAndItsAnswerReachesTheOpener() throws Exception {
         awaitWww();
         Recorder open = call("open", "{\"url\": \"https://shop.example.test/item\", \"share\": {\"title\": \"好物\", "
