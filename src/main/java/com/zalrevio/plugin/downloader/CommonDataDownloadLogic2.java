@@ -28,6 +28,12 @@ public class CommonDataDownloadLogic2 extends CommonDataDownloadLogic {
 
     private final String dataBasePath;
 
+    /**
+     * The columns of each table this parse writes, read once: the parse holds its transaction, so
+     * no other writer changes them meanwhile.
+     */
+    private final Map<String, Set<String>> columnsByTable = new HashMap<>();
+
     private CommonDataDownloadLogic2(String dataBasePath) {
         this.dataBasePath = dataBasePath;
     }
@@ -77,14 +83,18 @@ public class CommonDataDownloadLogic2 extends CommonDataDownloadLogic {
 
     @Override
     void prepareColumns(SQLiteDatabase db, String table, JSONObject row) {
-        Set<String> columns = new HashSet<>();
-        try (Cursor cursor = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", null)) {
-            while (cursor.moveToNext()) {
-                columns.add(cursor.getString(cursor.getColumnIndex("name")));
+        Set<String> columns = columnsByTable.get(table);
+        if (columns == null) {
+            columns = new HashSet<>();
+            try (Cursor cursor = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", null)) {
+                while (cursor.moveToNext()) {
+                    columns.add(cursor.getString(cursor.getColumnIndex("name")));
+                }
             }
+            columnsByTable.put(table, columns);
         }
         for (String column : row.keySet()) {
-            if (!columns.contains(column)) {
+            if (columns.add(column)) {
                 db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(column));
             }
         }
