@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lzy.okgo.utils.IOUtils;
 import com.zalrevio.core.L;
 import com.zalrevio.core.util.FileUtils;
 import com.zalrevio.core.util.ResourceUtils;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.cordova.ConfigXmlParser;
@@ -74,9 +76,10 @@ public class WebViewActivity extends CordovaActivity {
         }
         super.init();
         webView = (SystemWebView) appView.getView();
-        // The mixed content setting exists only from API 21.
+        // The mixed content setting exists only from API 21. A secure page loads no plain HTTP
+        // scripts or frames.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebChromeClient(new CustomWebChromeClient((SystemWebViewEngine) appView.getEngine()) {
 
@@ -124,8 +127,9 @@ public class WebViewActivity extends CordovaActivity {
             finish();
         } else {
             ConfigXmlParser parser = new ConfigXmlParser();
+            FileInputStream fileInputStream = null;
             try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
                 XmlPullParser testParser = Xml.newPullParser();
                 testParser.setInput(fileInputStream, "UTF-8");
                 parser.parse(testParser);
@@ -138,6 +142,8 @@ public class WebViewActivity extends CordovaActivity {
                 LOG.e(TAG, "android_config.xml is missing!", e);
             } catch (XmlPullParserException e) {
                 LOG.e(TAG, "android_config.xml is missing!", e);
+            } finally {
+                IOUtils.closeQuietly(fileInputStream);
             }
         }
     }
@@ -215,8 +221,8 @@ public class WebViewActivity extends CordovaActivity {
                             @Override
                             public void run() {
                                 Bitmap bitmap = null;
-                                try {
-                                    bitmap = BitmapFactory.decodeStream(new URL(barColor).openStream());
+                                try (InputStream in = new URL(barColor).openStream()) {
+                                    bitmap = BitmapFactory.decodeStream(in);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

@@ -163,7 +163,7 @@ public class LogRunner<T> implements Runnable {
             }
         } catch (LogException e) {
             e.printStackTrace();
-            logCallback.onUpload(task, e.getCause().toString());
+            logCallback.onUpload(task, String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
     }
 

@@ -26,7 +26,9 @@ public class WebSocketMgr implements ServiceConnection {
         this.callback = callback;
         if (!isBind) {
             Intent intent = new Intent(context, WebSocketService.class);
-            context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            // Counted as bound from here, so a stop before the connection arrives unbinds and a
+            // second start binds no second time.
+            isBind = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
         }
     }
 

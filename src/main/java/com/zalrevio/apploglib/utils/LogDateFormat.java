@@ -8,9 +8,10 @@ public class LogDateFormat {
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
 
     /**
-     * Current time to millisecond precision in the default time zone.
+     * Current time to millisecond precision in the default time zone. Synchronized, because the
+     * one formatter is not safe to share between threads.
      */
-    public static String getCurrentFormatTime() {
+    public static synchronized String getCurrentFormatTime() {
         long current = System.currentTimeMillis();
         return dateFormat.format(current);
     }

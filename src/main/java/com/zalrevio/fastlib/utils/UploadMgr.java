@@ -130,6 +130,7 @@ public class UploadMgr {
                 } else Log.e(TAG, "requestOssInfo: " + ossInfo.getMsg());
             } else {
                 Log.e(TAG, "requestOssInfo: " + response.toString());
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

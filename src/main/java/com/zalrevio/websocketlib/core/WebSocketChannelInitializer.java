@@ -4,13 +4,20 @@ import com.zalrevio.websocketlib.proto.Message;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.MessageToMessageDecoder;
 import io.netty.handler.codec.MessageToMessageEncoder;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
@@ -35,6 +42,22 @@ class WebSocketChannelInitializer extends ChannelInitializer<SocketChannel> {
                 .addLast(new HttpServerCodec())
                 .addLast(new ChunkedWriteHandler())
                 .addLast(new HttpObjectAggregator(100 * 1024))
+                .addLast(new SimpleChannelInboundHandler<FullHttpRequest>(false) {
+                    @Override
+                    protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest request) {
+                        // The handshake is taken from native clients (no Origin) and from the
+                        // app's own pages (file://, sent as "file://" or "null"), not from web
+                        // pages elsewhere on the device.
+                        String origin = request.headers().get(HttpHeaderNames.ORIGIN);
+                        if (origin == null || "null".equals(origin) || origin.startsWith("file:")) {
+                            ctx.fireChannelRead(request);
+                        } else {
+                            request.release();
+                            ctx.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN))
+                                    .addListener(ChannelFutureListener.CLOSE);
+                        }
+                    }
+                })
                 .addLast(new WebSocketServerProtocolHandler(websocketPath, null, true))
                 .addLast(new MessageToMessageDecoder<WebSocketFrame>() {
                     @Override

@@ -13,7 +13,7 @@ public class WebSocketSender {
 
     private static final BlockingQueue<Task> queue = new LinkedBlockingQueue<>();
 
-    private Channel channel;
+    private volatile Channel channel;
 
     private ExecutorService executor;
 
@@ -39,7 +39,8 @@ public class WebSocketSender {
     }
 
     void close() {
-        if (this.channel != null) {
+        Channel channel = this.channel;
+        if (channel != null) {
             channel.close();
             this.channel = null;
         }
@@ -56,6 +57,7 @@ public class WebSocketSender {
                             break;
                         }
                         Message.BridgeMessage message = task.message;
+                        Channel channel = WebSocketSender.this.channel;
                         if (message != null && channel != null && channel.isActive()) {
                             channel.writeAndFlush(message);
                         }
@@ -74,6 +76,7 @@ public class WebSocketSender {
             e.printStackTrace();
         } finally {
             close();
+            executor.shutdown();
         }
     }
 

@@ -7,9 +7,9 @@ import com.zalrevio.websocketlib.plugin.callback.CallbackContext;
 import com.zalrevio.websocketlib.plugin.callback.PluginResult;
 import com.zalrevio.websocketlib.proto.Message;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -32,10 +32,10 @@ public class PluginMgr {
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * This is a plain ArrayList with no locking. Registering or destroying while execute iterates
-     * throws ConcurrentModificationException.
+     * Copy-on-write, so registering or destroying while execute iterates on the network thread
+     * leaves that loop on the list it started with.
      */
-    private static final List<BasePlugin> pluginStore = new ArrayList<BasePlugin>();
+    private static final List<BasePlugin> pluginStore = new CopyOnWriteArrayList<BasePlugin>();
 
     /**
      * Duplicates are kept. Null entries are accepted and skipped by every loop below.

@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -105,6 +106,8 @@ public class WebViewPluginTest {
         WebActivity activity = web.get();
         assertEquals("[1,\"open\"]", open.lastMessage());
         assertEquals("https://shop.example.test/list", shadowOf(AppTestSupport.findWebView(activity)).getLastLoadedUrl());
+        // a secure page loads no plain HTTP scripts or frames
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, AppTestSupport.findWebView(activity).getSettings().getMixedContentMode());
 
         View bar = activity.findViewById(id(activity, "bar"));
         TextView title = activity.findViewById(id(activity, "tv_title"));

@@ -104,9 +104,8 @@ public class IMGShapeTouchHelper {
             final float mx = x - focusPoint.x;
             final float my = y - focusPoint.y;
             if (isScaleMode) {
-                // The handle goes to focusPoint, which still holds the previous event's position
-                // at this point.
-                focusTrack.onScale(focusPoint.x, focusPoint.y);
+                // The handle goes to this event's position.
+                focusTrack.onScale(x, y);
             } else {
                 // All four pieces of geometry shift together, so hit tests against the points and
                 // rect stay in line with the drawn arrow path.
