@@ -24,6 +24,7 @@ import io.reactivex.disposables.Disposable;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Response;
 
@@ -136,6 +137,7 @@ public class MPaaS extends BaseCordovaPlugin {
                             PreferenceManager.getDefaultSharedPreferences(activity)
                                     .edit().putString("MPaaS_UPDATE_CHANNEL",data1.getChannel()).apply();
                             plugin.runOnUiThread(versionInfoDialog::show);
+                            callbackWrapper.success();
                             return;
                         }
                         boolean downLoadSuccess = MPaaSHelper.downLoadWWW(data1.getWebapp_zip_url(),activity);
@@ -144,6 +146,7 @@ public class MPaaS extends BaseCordovaPlugin {
                         callbackWrapper.success();
                     }
                 }else {
+                    response.close();
                     callbackWrapper.error(response.code()+"接口请求错误,错误码");
                     CoreEvent.post(1300,"get_app_upgrade_info_fail");
                 }
@@ -208,12 +211,15 @@ public class MPaaS extends BaseCordovaPlugin {
             }
         }
         CoreEvent.post(1300,"not_found_local_meta");
+        // Each call answers once: with the download's result, or with the timeout when one is set
+        // and comes first.
+        AtomicBoolean answered = new AtomicBoolean();
         cordova.getThreadPool().submit(() -> {
             MPaaSHelper.downLoadMeta(activity, metaBean, new MPaaSCallback() {
                 @Override
                 public void success(String dat) {
-                    if (disposable != null) {
-                        disposable.dispose();
+                    if (answered.compareAndSet(false, true)) {
+                        if (disposable != null) disposable.dispose();
                         disposable = null;
                         callbackWrapper.success(dat);
                     }
@@ -222,8 +228,8 @@ public class MPaaS extends BaseCordovaPlugin {
 
                 @Override
                 public void fail(int code, String msg) {
-                    if (disposable != null) {
-                        disposable.dispose();
+                    if (answered.compareAndSet(false, true)) {
+                        if (disposable != null) disposable.dispose();
                         disposable = null;
                         callbackWrapper.error(code + msg);
                     }
@@ -243,8 +249,10 @@ public class MPaaS extends BaseCordovaPlugin {
         disposable = Observable.timer(timeout, TimeUnit.MILLISECONDS)
                 .subscribe(aLong -> {
                     disposable = null;
-                    callbackWrapper.error("请求超时");
-                    CoreEvent.post(1300,"get_remote_meta_time_out");
+                    if (answered.compareAndSet(false, true)) {
+                        callbackWrapper.error("请求超时");
+                        CoreEvent.post(1300,"get_remote_meta_time_out");
+                    }
                 });
     }
 }

@@ -227,6 +227,7 @@ public class MPaaSHelper {
                     }
                 }
             }else {
+                response.close();
                 callback.fail(response.code(), response.message());
             }
 
@@ -300,6 +301,7 @@ public class MPaaSHelper {
             String md5_null = PreferenceManager.getDefaultSharedPreferences(activity).getString("PAAS_HOTUPDATE_MD5", null);
             if(TextUtils.equals(ETag, md5_null)){
                 Timber.d("this asset is downloaded, md5 is %s",md5_null);
+                execute.close();
                 return false;
             }
             //复制老的文件到tmp

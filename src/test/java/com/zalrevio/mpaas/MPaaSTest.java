@@ -131,6 +131,7 @@ public class MPaaSTest {
             Thread.sleep(25);
         }
         assertNotNull(dialog);
+        assertEquals(PluginResult.Status.OK.ordinal(), recorder.await().getStatus());
         RecordedRequest asked = requests.get(0);
         assertEquals("a1", asked.getRequestUrl().queryParameter("app"));
         assertEquals("1", asked.getRequestUrl().queryParameter("is_tenant"));
@@ -186,6 +187,9 @@ public class MPaaSTest {
         int asked = requests.size();
         assertEquals("service", new JSONObject(call("getMeta", remote).getStrMessage()).getString("from"));
         assertEquals("the saved meta answers", asked, requests.size());
+        JSONObject noTimeout = new JSONObject().put("url", server.url("/meta").toString())
+                .put("params", new JSONObject().put("tenant_id", "t3"));
+        assertEquals("service", new JSONObject(call("getMeta", noTimeout).getStrMessage()).getString("from"));
 
         JSONObject slow = new JSONObject().put("url", server.url("/meta").toString()).put("timeout", 200)
                 .put("params", new JSONObject().put("tenant_id", "slow"));
