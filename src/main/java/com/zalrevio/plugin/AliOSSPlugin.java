@@ -64,15 +64,14 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
                     OSSObjectInfo objectInfo = OSSObjectInfo.withJson(json);
                     OSSOptionsInfo optionsInfo = OSSOptionsInfo.withJson(args.optJSONObject(1));
 
-                    // This call is outside the try, so an exception here ends the task before
-                    // onStart. The exception is then held by the Future that submit returns.
-                    OSSClient ossClient = OSSHelper.getOSSClient(activity, objectInfo.getEndPoint(),
-                            objectInfo.getFederationAuthUrl(), optionsInfo);
-                    onStart(callback);
-                    // p1 and p2 come straight from the OSS SDK callback: the current size and the
-                    // total size.
-                    OSSProgressCallback progressCallback = (request, p1, p2) -> AliOSSPlugin.this.onProgress(callback, json, p1, p2);
+                    // A client that can't be made ends in onError and onFinish, with no onStart.
                     try {
+                        OSSClient ossClient = OSSHelper.getOSSClient(activity, objectInfo.getEndPoint(),
+                                objectInfo.getFederationAuthUrl(), optionsInfo);
+                        onStart(callback);
+                        // p1 and p2 come straight from the OSS SDK callback: the current size and
+                        // the total size.
+                        OSSProgressCallback progressCallback = (request, p1, p2) -> AliOSSPlugin.this.onProgress(callback, json, p1, p2);
                         if (isSend) {
                             OSSHelper.resumeUpload(activity, ossClient, objectInfo, progressCallback);
                         } else {
@@ -98,8 +97,17 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
                         Timber.e("data is empty");
                         return;
                     }
-                    OSSClient ossClient = OSSHelper.getOSSClient(activity, objectBatchInfo.getEndPoint(),
-                            objectBatchInfo.getFederationAuthUrl(), optionsInfo);
+                    OSSClient ossClient;
+                    try {
+                        ossClient = OSSHelper.getOSSClient(activity, objectBatchInfo.getEndPoint(),
+                                objectBatchInfo.getFederationAuthUrl(), optionsInfo);
+                    } catch (Exception e) {
+                        // A client that can't be made ends in onError and onFinish, with no onStart.
+                        Timber.e(e);
+                        onError(callback, args.optJSONObject(0), StrUtils.transformThrowable(e));
+                        onFinish(callback);
+                        return;
+                    }
                     onStart(callback);
                     // Progress counts finished objects. For example, the third of 5 reports (3,
                     // 5). A failed object sends onError instead, so its count is never reported.

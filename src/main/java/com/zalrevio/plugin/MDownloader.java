@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONReader;
 import com.alibaba.fastjson.parser.JSONReaderScanner;
+import com.lzy.okgo.utils.IOUtils;
 import com.zalrevio.core.L;
 import com.zalrevio.core.MCordovaPlugin;
 import com.zalrevio.core.http.OkHttpUtil;
@@ -166,13 +167,13 @@ public class MDownloader extends MCordovaPlugin {
         cordova.getThreadPool().submit(new Runnable() {
             @Override
             public void run() {
+                List<InputStream> jsonStream = new ArrayList<>();
                 try {
                     long t1 = System.currentTimeMillis();
                     callback(START, callbackContext, true);
                     // These three lists stay index-aligned: entry i in each belongs to the same
                     // file, and the close loop depends on that.
                     List<JSONReader> jsonReaderList = new ArrayList<>();
-                    List<InputStream> jsonStream = new ArrayList<>();
                     List<InputStreamReader> streamReaderList = new ArrayList<>();
                     for (int i = 0; i < pathArray.length(); i++) {
                         String path = FileUtils.getAbsolutePath(pathArray.getString(i));
@@ -216,6 +217,9 @@ public class MDownloader extends MCordovaPlugin {
                     L.e(TAG, "", e);
                     callback(ERROR, callbackContext, false, getErrJson(e.getMessage()));
                     Timber.e(e);
+                } finally {
+                    // Files left open by a missing path or a failed parse are closed here.
+                    for (InputStream in : jsonStream) IOUtils.closeQuietly(in);
                 }
             }
         });

@@ -19,6 +19,7 @@ import com.zalrevio.library_push_base.callback.OnBindInfoCallback;
 import com.zalrevio.library_push_base.callback.OnPushListener;
 import com.zalrevio.plugin.push.VoiceHelper;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -55,7 +56,7 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPushListener {
     @Override
     protected boolean onExecute(String action, JSONArray params, CallbackWrapper callbackWrapper) throws JSONException {
         // Every action returns true, unknown ones included. An unknown action therefore gets no
-        // invalid-action error and no callback. clearPushBadgeNumber never sends a result.
+        // invalid-action error and no callback.
         switch (action) {
             case "getBindInfo":
                 getBindInfo(callbackWrapper);
@@ -65,6 +66,7 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPushListener {
                 break;
             case "clearPushBadgeNumber":
                 clearPushBadgeNumber();
+                callbackWrapper.success();
                 break;
             case "setPushBadgeNumber":
                 applyCount(params.getInt(0), callbackWrapper);
@@ -80,7 +82,7 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPushListener {
             // The lowercased manufacturer must exactly match a Manufacturer constant name.
             // Otherwise valueOf throws IllegalArgumentException, which is caught below. Only
             // huawei gets a badge.
-            boolean flag = Manufacturer.valueOf(Build.MANUFACTURER.toLowerCase()) == Manufacturer.huawei;
+            boolean flag = Manufacturer.valueOf(Build.MANUFACTURER.toLowerCase(Locale.ROOT)) == Manufacturer.huawei;
             if (flag) {
                 Bundle extra = new Bundle();
                 //需要额外提供包名与类名，用于定位到该标识所属的应用

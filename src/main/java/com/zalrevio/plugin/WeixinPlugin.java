@@ -156,6 +156,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                                     if (body != null)
                                         return new JSONObject(body.string());
                                 }
+                                response.close();
                                 throw new Exception("请求失败：" + response.message());
                             }
                         })

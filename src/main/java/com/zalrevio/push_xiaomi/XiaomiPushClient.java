@@ -30,8 +30,8 @@ public class XiaomiPushClient implements IPushClient {
             if (appInfo != null) {
                 Bundle bundle = appInfo.metaData;
                 if (bundle != null) {
-                    appId = bundle.getString("xiaomi_app_id");
-                    appKey = bundle.getString("xiaomi_app_key");
+                    appId = bundle.getString("xiaomi_app_id", "");
+                    appKey = bundle.getString("xiaomi_app_key", "");
                     appId = appId.substring(appId.indexOf("=") + 1);
                     appKey = appKey.substring(appKey.indexOf("=") + 1);
                 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,7 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsPluginTest {
-    private static final String CONFIG = "{\"duration\": 3000, \"skippable\": true, \"showDuration\": true, \"params\": \"ad-7\"}";
+    private static final String CONFIG = "{\"duration\": 3000, \"skippable\": true, \"showDuration\": true, \"params\": \"ad-7\", "
+            + "\"skipTextColor\": \"#ff0000\", \"countDownTextColor\": \"#00ff00\"}";
 
     private final TestScheduler scheduler = new TestScheduler();
     private ActivityController<DaemonActivity> controller;
@@ -111,6 +115,9 @@ public class AdsPluginTest {
         TextView skip = ads.get().findViewById(ads.get().getResources().getIdentifier("skip", "id", ads.get().getPackageName()));
         assertEquals(View.VISIBLE, skip.getVisibility());
         assertEquals("跳过3", skip.getText().toString());
+        ForegroundColorSpan[] colors = ((Spanned) skip.getText()).getSpans(0, 3, ForegroundColorSpan.class);
+        assertEquals(Color.RED, colors[0].getForegroundColor());
+        assertEquals(Color.GREEN, colors[1].getForegroundColor());
 
         Events events = new Events();
         EventBus.getDefault().register(events);

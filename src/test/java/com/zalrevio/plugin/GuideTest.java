@@ -66,6 +66,8 @@ public class GuideTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
+        // a version update while the guide is open leaves the close notice to the show call
+        plugin.execute("updateValue", new JSONArray("[3]"), new Recorder());
         shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals("[2]", recorder.lastMessage());
         guide.pause().stop().destroy();

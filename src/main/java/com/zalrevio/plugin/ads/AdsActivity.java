@@ -94,7 +94,7 @@ public class AdsActivity extends Activity {
 
             @Override
             public void onNext(Long value) {
-                StringBuilder text = new StringBuilder();
+                SpannableStringBuilder text = new SpannableStringBuilder();
                 if (config.isSkippable()) {
                     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("跳过");
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor(config.getSkipTextColor())), 0, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);

@@ -85,7 +85,10 @@ public class OSSHelper {
                     Response response = ((GetRequest<String>) OkGo.<String>get(authUrl)
                             .headers(headers)).execute();
                     // The fetch is synchronous. A non-2xx status or an empty body yields null.
-                    if (!response.isSuccessful() || null == response.body()) return null;
+                    if (!response.isSuccessful() || null == response.body()) {
+                        response.close();
+                        return null;
+                    }
                     // The body can be read only once. It must be a JSON object with AccessKeyId,
                     // AccessKeySecret, SecurityToken and Expiration. A missing key throws and ends
                     // in null.
@@ -225,11 +228,11 @@ public class OSSHelper {
                 startPosition = downloadFile.length();
             }
             // Example: 1000 bytes on disk, download length 500 and total 3000 give the range 1000
-            // to 1500. With a total of 1200 the end would exceed it, so -1 is used and reading
-            // goes to the object end.
-            long endPosition = startPosition + object.getDownloadLength();
+            // to 1499 (the end is inclusive). With a total of 1200 the end would pass the last
+            // byte, so -1 is used and reading goes to the object end.
+            long endPosition = startPosition + object.getDownloadLength() - 1;
             // 超出文件总长度时不限制结束位置
-            if (endPosition <= object.getTotalLength()) {
+            if (endPosition < object.getTotalLength()) {
                 downloadLength = endPosition;
             } else {
                 downloadLength = -1;

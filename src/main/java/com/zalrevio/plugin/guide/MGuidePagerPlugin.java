@@ -22,8 +22,8 @@ public class MGuidePagerPlugin extends MCordovaPlugin {
     @Override
     public boolean onExecute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         boolean ret = true;
-        mCallbackContext = callbackContext;
         if (ACTION_SHOW.equals(action)){
+            mCallbackContext = callbackContext;
             launchGuideActivity();
         }else if (ACTION_UPDATE_VALUE.equals(action)){
             // getInt throws JSONException when the first argument is missing or not numeric, so
@@ -52,7 +52,7 @@ public class MGuidePagerPlugin extends MCordovaPlugin {
         super.onActivityResult(requestCode, resultCode, intent);
         L.d(TAG, "requestCode:"+requestCode+", resultCode:"+resultCode);
         // Only a RESULT_OK from this request sends the close notice, so a cancelled guide reports
-        // nothing. The notice goes to the context stored by the latest onExecute call.
+        // nothing. The notice goes to the context stored by the latest show call.
         if (resultCode == Activity.RESULT_OK && requestCode == 10014) {
             callback(COLSE_CODE,mCallbackContext,true);
         }

@@ -72,6 +72,7 @@ public class MWeixin extends MCordovaPlugin {
     private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
     private IWXAPI mIWXAPI;
     private CallbackContext mCallbackContext;
+    private BroadcastReceiver receiver;
     public static boolean isToast = false;
     public static MWeixin mWeixin;
     private String body;
@@ -87,13 +88,19 @@ public class MWeixin extends MCordovaPlugin {
         mIWXAPI = WXAPIFactory.createWXAPI(activity, mAppid, true);
         // The app id is registered with the SDK before any request is sent through mIWXAPI.
         mIWXAPI.registerApp(mAppid);
-        MyReceiver receiver = new MyReceiver();
+        receiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_WEIXIN_SUCCESS);
         filter.addAction(ACTION_WEIXIN_FAIL);
         // Only local broadcasts carrying these two actions reach the receiver. It reads their
         // "type", "code" and "msg" extras.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
 
@@ -106,9 +113,11 @@ public class MWeixin extends MCordovaPlugin {
     @Override
     public boolean onExecute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException, MArgumentException {
         boolean ret = true;
-        // Every call replaces the stored context. A broadcast result from an earlier request is
-        // therefore delivered to whichever call came last.
-        mCallbackContext = callbackContext;
+        // Every call but the installed check awaits a broadcast result, and replaces the stored
+        // context that the result goes to.
+        if (!action.equals(ACTION_ISINSTALLED)) {
+            mCallbackContext = callbackContext;
+        }
         isToast = false;
         if (action.equals(ACTION_ISINSTALLED)) {
             if (isInstalled()) {
@@ -280,6 +289,7 @@ public class MWeixin extends MCordovaPlugin {
                 error(callbackContext, getErrJson("下单失败," + resultJson.optString("errmsg")));
             }
         } else {
+            response.close();
             error(callbackContext, getErrJson("下单失败"));
         }
 
@@ -340,8 +350,9 @@ public class MWeixin extends MCordovaPlugin {
         // Only http and https are downloaded. Any other value is resolved through FileUtils as a
         // local path.
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            InputStream inputStream = new URL(url).openStream();
-            bmp = BitmapFactory.decodeStream(inputStream);
+            try (InputStream inputStream = new URL(url).openStream()) {
+                bmp = BitmapFactory.decodeStream(inputStream);
+            }
         } else {
             url = FileUtils.getAbsolutePath(url);
             bmp = BitmapFactory.decodeFile(url);
@@ -477,8 +488,9 @@ public class MWeixin extends MCordovaPlugin {
         // required.
         Bitmap bmp = null;
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
-            InputStream inputStream = new URL(uri).openStream();
-            bmp = BitmapFactory.decodeStream(inputStream);
+            try (InputStream inputStream = new URL(uri).openStream()) {
+                bmp = BitmapFactory.decodeStream(inputStream);
+            }
         } else {
             bmp = BitmapFactory.decodeFile(FileUtils.getAbsolutePath(uri));
         }

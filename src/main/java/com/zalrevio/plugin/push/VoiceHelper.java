@@ -104,7 +104,13 @@ public class VoiceHelper {
                 mPlayer.stop();
                 mPlayer.release();
             }
-            mPlayer = MediaPlayer.create(context, ResourceUtils.raw(fileName));
+            // A name with no raw resource, or a sound the player can't open, plays nothing.
+            int sound = ResourceUtils.raw(fileName);
+            mPlayer = sound == 0 ? null : MediaPlayer.create(context, sound);
+            if (mPlayer == null) {
+                Timber.e("没有声音文件 %s", fileName);
+                return;
+            }
             mPlayer.setLooping(false);
             // MediaPlayer.create returns an already prepared player, so start it directly
             mPlayer.start();

@@ -95,6 +95,7 @@ class TrackWorker {
     private class UploadWork extends IWork {
 
         private volatile String deviceId;
+        private TrackLog retrying;
 
         @Override
         void execute(TrackLog log) {
@@ -144,11 +145,13 @@ class TrackWorker {
             } catch (LogException e) {
                 if (e.getCause() instanceof LogException) {
                     LogException cause = ((LogException) e.getCause());
-                    // On unauthorized, the stored config is cleared before retrying the same log,
-                    // so the retry does not reuse it.
-                    if (cause.responseCode == 401 || "Unauthorized".equals(cause.getErrorCode())) {
+                    // On unauthorized, the stored config is cleared before retrying the same log
+                    // once, so the retry does not reuse it; a second refusal leaves the row stored.
+                    if ((cause.responseCode == 401 || "Unauthorized".equals(cause.getErrorCode())) && retrying != log) {
                         db.slsConfigDao().clear();
+                        retrying = log;
                         execute(log);
+                        retrying = null;
                     }
                 }
             }

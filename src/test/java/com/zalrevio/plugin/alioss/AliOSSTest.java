@@ -19,6 +19,7 @@ import com.zalrevio.testutil.AppTestSupport.Recorder;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -154,12 +155,27 @@ public class AliOSSTest {
         byte[] first = new byte[1000];
         System.arraycopy(content, 0, first, 0, first.length);
         write("down/part.bin", first);
+        // a download length takes that many bytes
+        run("getObject", "[" + object("docs/a.bin", "down/part.bin", ", \"enableCheckPoint\": true, \"downloadLength\": 500, "
+                + "\"totalLength\": " + content.length) + ", " + STS + "}]");
+        assertArrayEquals(Arrays.copyOf(content, 1500), Files.readAllBytes(new File(files, "down/part.bin").toPath()));
 
         List<JSONArray> get = run("getObject", "[" + object("docs/a.bin", "down/part.bin",
                 ", \"enableCheckPoint\": true, \"downloadLength\": 1000000, \"totalLength\": " + content.length) + ", " + STS + "}]");
         assertEquals(3, get.get(get.size() - 1).getInt(0));
         assertEquals(content.length, get.get(get.size() - 2).getLong(2));
         assertArrayEquals(content, Files.readAllBytes(new File(files, "down/part.bin").toPath()));
+    }
+
+    @Test
+    public void aClientThatCannotBeMadeEndsInErrorAndFinish() throws Exception {
+        String info = "{\"endPoint\": \"\", \"bucket\": \"app\", \"objectKey\": \"docs/a.bin\", \"objectLocalPath\": \"down/a.bin\"}";
+        List<JSONArray> one = run("getObject", "[" + info + ", " + STS + "}]");
+        assertEquals(4, one.get(0).getInt(0));
+        assertEquals("[3,\"onFinish\"]", one.get(1).toString());
+        List<JSONArray> batch = run("getObjects", "[{\"endPoint\": \"\", \"data\": [" + info + "]}, " + STS + "}]");
+        assertEquals(4, batch.get(0).getInt(0));
+        assertEquals("[3,\"onFinish\"]", batch.get(1).toString());
     }
 
     @Test

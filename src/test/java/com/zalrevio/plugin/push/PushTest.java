@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.zalrevio.core.CoreApplication;
@@ -95,6 +96,17 @@ public class PushTest {
         }
     }
 
+    /** An app whose manifest lacks the Xiaomi id and key, which every start reads. */
+    public static class NoXiaomiKeysApp extends CoreApplication {
+        @Override
+        public void onCreate() {
+            Bundle metaData = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo.metaData;
+            metaData.remove("xiaomi_app_id");
+            metaData.remove("xiaomi_app_key");
+            super.onCreate();
+        }
+    }
+
     private ActivityController<DaemonActivity> controller;
 
     @After
@@ -146,6 +158,7 @@ public class PushTest {
     }
 
     @Test
+    @Config(application = NoXiaomiKeysApp.class)
     public void noRegistrationAnswersTheErrorMap() throws Exception {
         Recorder recorder = new Recorder();
         plugin("PushPlugin").execute("getBindInfo", new JSONArray(), recorder);
@@ -201,6 +214,10 @@ public class PushTest {
         Field player = VoiceHelper.class.getDeclaredField("mPlayer");
         player.setAccessible(true);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(null)).getState());
+        // a name with no sound plays nothing, and the message still reaches the page
+        PushReceiver.postPassThroughMessage(RuntimeEnvironment.getApplication(), "{\"fileName\":\"missing\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[3,\"{\\\"fileName\\\":\\\"missing\\\"}\"]", listener.lastMessage());
         try (InputStream sound = RuntimeEnvironment.getApplication().getResources().openRawResource(notice)) {
             byte[] header = new byte[4];
             sound.read(header);

@@ -169,6 +169,8 @@ public class WeixinTest {
         CordovaPlugin mweixin = AppTestSupport.plugin(controller.get(), "MWeixin");
         assertEquals("0", call(mweixin, "isInstalled", "[]").lastMessage());
         Recorder login = call(mweixin, "login", "[{\"scope\": \"snsapi_userinfo\", \"state\": \"m\"}]");
+        // an installed check while the login awaits its answer leaves the answer to the login
+        call(mweixin, "isInstalled", "[]");
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = 0;
         resp.code = "mw-code";

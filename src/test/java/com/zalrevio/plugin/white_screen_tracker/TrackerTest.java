@@ -149,6 +149,25 @@ public class TrackerTest {
     }
 
     @Test
+    public void credentialsStillRefusedAfterTheRefetchLeaveTheLogForLater() throws Exception {
+        unauthorizedLeft.set(Integer.MAX_VALUE);
+        controller = Robolectric.buildActivity(DaemonActivity.class).setup();
+        int seen = -1;
+        for (int i = 0; i < 10 && seen != server.getRequestCount(); i++) {
+            seen = server.getRequestCount();
+            Thread.sleep(500);
+        }
+        assertEquals("the uploads stop", seen, server.getRequestCount());
+        assertTrue(stored("app_cold_start"));
+        unauthorizedLeft.set(0);
+        WebView webView = AppTestSupport.findWebView(controller.get());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, webView.getUrl(), null);
+        client.onPageFinished(webView, webView.getUrl());
+        awaitPosted("load_local_index_html_finish");
+    }
+
+    @Test
     public void twoLoadErrorsReloadAndTheThirdIsRecorded() throws Exception {
         TestScheduler scheduler = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> scheduler);
