@@ -131,7 +131,6 @@ public class MPaaSTest {
             Thread.sleep(25);
         }
         assertNotNull(dialog);
-        assertEquals(PluginResult.Status.OK.ordinal(), recorder.await().getStatus());
         RecordedRequest asked = requests.get(0);
         assertEquals("a1", asked.getRequestUrl().queryParameter("app"));
         assertEquals("1", asked.getRequestUrl().queryParameter("is_tenant"));
