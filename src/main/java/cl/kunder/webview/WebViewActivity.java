@@ -110,7 +110,7 @@ public class WebViewActivity extends CordovaActivity {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        loadUrl((url.matches("^(.*://|javascript:)[\\s\\S]*$") ? "" : ("file:///android_asset/www/")) + url);
+        loadUrl((url.matches("^(.*://|javascript:)[\\s\\S]*$") ? "" : "file:///android_asset/www/") + url);
 
 
     }
@@ -156,7 +156,7 @@ public class WebViewActivity extends CordovaActivity {
     public void setContentView(View view) {
         View inflate = LayoutInflater.from(this).inflate(ResourceUtils.layout("activity_cordovawebview"), null);
         initNavbar(inflate);
-        LinearLayout llWebviewContainer = (LinearLayout) inflate.findViewById(ResourceUtils.id("ll_webview_container"));
+        LinearLayout llWebviewContainer = inflate.findViewById(ResourceUtils.id("ll_webview_container"));
         llWebviewContainer.addView(view);
 
         super.setContentView(inflate);
@@ -168,7 +168,7 @@ public class WebViewActivity extends CordovaActivity {
     private void initNavbar(View v) {
         try {
             if (paramJSONObject.optBoolean("showFloatReturn")) {
-                ImageView floatBackImg = (ImageView) v.findViewById(ResourceUtils.id("img_float_back"));
+                ImageView floatBackImg = v.findViewById(ResourceUtils.id("img_float_back"));
                 floatBackImg.setVisibility(View.VISIBLE);
                 Drawable wrap = DrawableCompat.wrap(floatBackImg.getDrawable());
                 DrawableCompat.setTintList(wrap, ColorStateList.valueOf(Color.parseColor(paramJSONObject.optString("floatReturnColor", "#000000"))));
@@ -181,7 +181,7 @@ public class WebViewActivity extends CordovaActivity {
                 });
             }
 
-            mProgressBar = (CustomProgressbar) v.findViewById(ResourceUtils.id("progress"));
+            mProgressBar = v.findViewById(ResourceUtils.id("progress"));
             mProgressBar.setColor(paramJSONObject.optString("progressColor", "#1cbd27"));
             // Nulling the field stops onProgressChanged from ever showing the bar again.
             if (paramJSONObject.optBoolean("progressHide", false)) {//是否隐藏进度条
@@ -194,9 +194,9 @@ public class WebViewActivity extends CordovaActivity {
             if (barJson != null) {
                 final View bar = v.findViewById(ResourceUtils.id("bar"));
                 bar.setVisibility(View.VISIBLE);
-                tvTitle = (TextView) v.findViewById(ResourceUtils.id("tv_title"));
-                TextView tvBack = (TextView) v.findViewById(ResourceUtils.id("tv_back"));
-                TextView tvClose = (TextView) v.findViewById(ResourceUtils.id("tv_close"));
+                tvTitle = v.findViewById(ResourceUtils.id("tv_title"));
+                TextView tvBack = v.findViewById(ResourceUtils.id("tv_back"));
+                TextView tvClose = v.findViewById(ResourceUtils.id("tv_close"));
 
                 tvBack.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -302,9 +302,9 @@ public class WebViewActivity extends CordovaActivity {
     public String getCode4loadCordovaJS() {
         // With a www dir of "/d/www" the script src becomes
         // "/app_web/d/www/android_cordovawebview/cordova.js".
-        String s = "newscript.src=\"/app_web" + StorageUtils.getWwwDir(this) + "/android_cordovawebview/";
-        return "javascript:var newscript = document.createElement(\"script\");" +
-                (s + "cordova.js\";document.body.appendChild(newscript);");
+        return "javascript:var newscript = document.createElement(\"script\");"
+                + "newscript.src=\"/app_web" + StorageUtils.getWwwDir(this)
+                + "/android_cordovawebview/cordova.js\";document.body.appendChild(newscript);";
     }
 
     /**

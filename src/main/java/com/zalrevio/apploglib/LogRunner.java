@@ -66,8 +66,7 @@ public class LogRunner<T> implements Runnable {
         while (true) {
             // Exceptions are caught per task so one failing task does not end the loop.
             try {
-                LogTask<T> task;
-                task = LogQueue.takeTask();
+                LogTask<T> task = LogQueue.takeTask();
                 if (task == null){
                     continue;
                 }
@@ -147,7 +146,7 @@ public class LogRunner<T> implements Runnable {
         PostLogRequest request = new PostLogRequest(logUploadConfig.getProject(), logUploadConfig.getLogStore(), logGroup);
         try {
             // Blocks this thread until the post completes.
-            PostLogResult result = (PostLogResult) logClient.asyncPostLog(request, null).getResult();
+            PostLogResult result = logClient.asyncPostLog(request, null).getResult();
             if (result.getStatusCode() == 200) {
                 // Rows are deleted only after the last batch gets status 200. A failure in any
                 // batch keeps all rows, so a later upload resends batches already posted. A

@@ -92,7 +92,6 @@ public class MPaaS extends BaseCordovaPlugin {
             return;
         }
         onCheckAppUpgrade = true;
-        MPaaS plugin = this;
         cordova.getThreadPool().submit(() -> {
             try {
                 LinkedTreeMap<String, String> params = updateInfo.getVersion().getParams();
@@ -136,7 +135,7 @@ public class MPaaS extends BaseCordovaPlugin {
                                     .edit().putString("MPaaS_UPDATE_URL",data1.getApp_url()).apply();
                             PreferenceManager.getDefaultSharedPreferences(activity)
                                     .edit().putString("MPaaS_UPDATE_CHANNEL",data1.getChannel()).apply();
-                            plugin.runOnUiThread(versionInfoDialog::show);
+                            runOnUiThread(versionInfoDialog::show);
                             callbackWrapper.success();
                             return;
                         }

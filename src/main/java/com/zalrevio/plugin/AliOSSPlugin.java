@@ -71,7 +71,7 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
                         onStart(callback);
                         // p1 and p2 come straight from the OSS SDK callback: the current size and
                         // the total size.
-                        OSSProgressCallback progressCallback = (request, p1, p2) -> AliOSSPlugin.this.onProgress(callback, json, p1, p2);
+                        OSSProgressCallback progressCallback = (request, p1, p2) -> onProgress(callback, json, p1, p2);
                         if (isSend) {
                             OSSHelper.resumeUpload(activity, ossClient, objectInfo, progressCallback);
                         } else {

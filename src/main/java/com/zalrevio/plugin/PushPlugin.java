@@ -82,8 +82,7 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPushListener {
             // The lowercased manufacturer must exactly match a Manufacturer constant name.
             // Otherwise valueOf throws IllegalArgumentException, which is caught below. Only
             // huawei gets a badge.
-            boolean flag = Manufacturer.valueOf(Build.MANUFACTURER.toLowerCase(Locale.ROOT)) == Manufacturer.huawei;
-            if (flag) {
+            if (Manufacturer.valueOf(Build.MANUFACTURER.toLowerCase(Locale.ROOT)) == Manufacturer.huawei) {
                 Bundle extra = new Bundle();
                 //需要额外提供包名与类名，用于定位到该标识所属的应用
                 extra.putString("package", activity.getPackageName());

@@ -69,8 +69,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
     public static synchronized String appId(){
         String id = ResFinder.string(APPContext.get(), "weixin_appid");
         //支持4种appID
-        String templateString = id;
-        String[] split = templateString.split(":");
+        String[] split = id.split(":");
         if(split.length == 1){
             id = split[0];
         } else if(split.length == 4){
@@ -171,11 +170,8 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                                 // empty) becomes the error. A missing data object throws a
                                 // JSONException instead.
                                 if ("0".equals(errCode)) {
-                                    String data = "data";
-                                    JSONObject orderObject = jsonObject.getJSONObject(data);
-                                    String success = "success";
-                                    boolean issuccess = orderObject.optBoolean(success);
-                                    if (issuccess) {
+                                    JSONObject orderObject = jsonObject.getJSONObject("data");
+                                    if (orderObject.optBoolean("success")) {
                                         return orderObject;
                                     }
                                 }
@@ -244,14 +240,13 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                     return true;
                 }
 
-                final boolean timeLine = shareText2Circle;
                 // Sharing runs off the main thread, and the result is delivered on it. A false
                 // result is reported as a parameter error by ShareObserver.
                 Observable.just(1)
                         .map(new Function<Integer, Boolean>() {
                             @Override
                             public Boolean apply(Integer integer) throws Exception {
-                                return shareHandler.shareText(timeLine, text);
+                                return shareHandler.shareText(shareText2Circle, text);
                             }
                         })
                         .subscribeOn(Schedulers.io())
@@ -277,12 +272,11 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                     return true;
                 }
 
-                final boolean timeLine1 = shareImage2Circle;
                 Observable.just(1)
                         .map(new Function<Integer, Boolean>() {
                             @Override
                             public Boolean apply(Integer integer) throws Exception {
-                                return shareHandler.shareImage(timeLine1, imageUrl);
+                                return shareHandler.shareImage(shareImage2Circle, imageUrl);
                             }
                         })
                         .subscribeOn(Schedulers.io())
@@ -311,12 +305,11 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                     return true;
                 }
 
-                final boolean timeLine2 = shareWebPage2Circle;
                 Observable.just(1)
                         .map(new Function<Integer, Boolean>() {
                             @Override
                             public Boolean apply(Integer integer) throws Exception {
-                                return shareHandler.shareWebPage(timeLine2, title, description, thumbData, webpageUrl);
+                                return shareHandler.shareWebPage(shareWebPage2Circle, title, description, thumbData, webpageUrl);
                             }
                         })
                         .subscribeOn(Schedulers.io())
@@ -346,12 +339,11 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                     return true;
                 }
 
-                final boolean timeLine3 = shareMusic2Circle;
                 Observable.just(1)
                         .map(new Function<Integer, Boolean>() {
                             @Override
                             public Boolean apply(Integer integer) throws Exception {
-                                return shareHandler.shareMusic(timeLine3, shareMusicTitle, shareMusicDesc,
+                                return shareHandler.shareMusic(shareMusic2Circle, shareMusicTitle, shareMusicDesc,
                                         thumb, shareMusicUrl, musicDataUrl);
                             }
                         })

@@ -84,9 +84,8 @@ public class WhiteScreenTrackerPlugin extends RxBaseCordovaPlugin {
                 case "onPageFinished":
                     TrackManager.getInstance().record(activity, "load_local_index_html_finish");
                     StartupInfo startupInfo = TrackManager.getInstance().getStartupInfo();
-                    String js;
                     // Exposes the startup info to the page as window.startupInfo in JSON form.
-                    js = String.format(Locale.CHINA, "window.startupInfo = %s", GsonInit.toJson(startupInfo));
+                    String js = String.format(Locale.CHINA, "window.startupInfo = %s", GsonInit.toJson(startupInfo));
                     webView.getEngine().evaluateJavascript(js, null);
                     break;
             }

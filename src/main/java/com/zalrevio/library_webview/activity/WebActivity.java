@@ -132,7 +132,7 @@ public class WebActivity extends WebViewActivity {
         initShare();
         initRefresh(web);
         if (config.getNavBar() != null && config.getNavBar().getBarPosition() == 1) {
-            ViewGroup right = (ViewGroup) findViewById(R.id.ll_bar_right);
+            ViewGroup right = findViewById(R.id.ll_bar_right);
             for (int id : new int[]{R.id.tv_back, R.id.tv_close}) {
                 View control = findViewById(id);
                 ((ViewGroup) control.getParent()).removeView(control);
@@ -193,7 +193,7 @@ public class WebActivity extends WebViewActivity {
             control = findViewById(R.id.img_refresh);
             Glide.with(this).load(icon.startsWith("http") ? icon : FileUtils.getAbsolutePath(icon)).into((ImageView) control);
         } else {
-            TextView text = (TextView) findViewById(R.id.tv_refresh);
+            TextView text = findViewById(R.id.tv_refresh);
             if (refresh != null && !TextUtils.isEmpty(refresh.getTitle())) {
                 text.setText(refresh.getTitle());
                 text.setTextColor(Color.parseColor(refresh.getTitleColor()));

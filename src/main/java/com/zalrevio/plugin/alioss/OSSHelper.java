@@ -18,7 +18,6 @@ import com.alibaba.sdk.android.oss.model.ResumableUploadRequest;
 import com.alibaba.sdk.android.oss.model.ResumableUploadResult;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.HttpHeaders;
-import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.utils.IOUtils;
 
 import java.io.File;
@@ -82,8 +81,8 @@ public class OSSHelper {
                             headers.put(entry.getKey(), entry.getValue());
                         }
                     }
-                    Response response = ((GetRequest<String>) OkGo.<String>get(authUrl)
-                            .headers(headers)).execute();
+                    Response response = OkGo.<String>get(authUrl)
+                            .headers(headers).execute();
                     // The fetch is synchronous. A non-2xx status or an empty body yields null.
                     if (!response.isSuccessful() || null == response.body()) {
                         response.close();

@@ -99,7 +99,7 @@ public final class GuideActivity extends FragmentActivity {
             }
         });
 
-        int resId = ResFinder.drawableId(GuideActivity.this, "guide_button");
+        int resId = ResFinder.drawableId(this, "guide_button");
         // Without a "guide_button" drawable, the button gets no image or click handler, and Back
         // is ignored.
         if (resId != 0) {

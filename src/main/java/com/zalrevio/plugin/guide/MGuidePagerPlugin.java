@@ -42,7 +42,7 @@ public class MGuidePagerPlugin extends MCordovaPlugin {
         intent.setClass(getContext(), GuideActivity.class);
         // The request code 10014 must match the one checked in onActivityResult. The open notice
         // goes out as soon as the guide starts.
-        cordova.startActivityForResult(MGuidePagerPlugin.this, intent, 10014);
+        cordova.startActivityForResult(this, intent, 10014);
         callback(OPEN_CODE, mCallbackContext, true);
     }
 

@@ -84,9 +84,8 @@ class TrackWorker {
             if (TextUtils.isEmpty(tenantCode))
                 tenantCode = Utils.getTenantCode(context.get());
             log.setTenantCode(tenantCode);
-            long logId = db.trackLogDao().insert(log);
             // logId ties the queued object to its row, so UploadWork can check and delete it.
-            log.logId = logId;
+            log.logId = db.trackLogDao().insert(log);
             if (uploadWork != null)
                 uploadWork.put(log);
         }
