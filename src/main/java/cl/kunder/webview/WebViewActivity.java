@@ -51,7 +51,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * bar, progress bar and floating back button, all driven by the JSON in the "param" extra.
  */
 public class WebViewActivity extends CordovaActivity {
-    private boolean sPageFinished;
+    private boolean pageFinished;
     private SystemWebView webView;
     private CustomProgressbar mProgressBar;
     private JSONObject paramJSONObject;
@@ -288,8 +288,8 @@ public class WebViewActivity extends CordovaActivity {
             L.d(TAG, "onMessage() called with: id = [" + id + "], data = [" + data + "]");
             // Only the first finished page in this activity's lifetime gets cordova.js injected,
             // because the flag is never reset.
-            if (!sPageFinished) {
-                sPageFinished = true;
+            if (!pageFinished) {
+                pageFinished = true;
                 loadUrl(getCode4loadCordovaJS());
             }
         }

@@ -71,9 +71,9 @@ public class MysoftMgr {
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.TEXT) {
-                    String s = xml.getText();
-                    if (!TextUtils.isEmpty(s)) {
-                        initList.add((AppInit) Class.forName(s).newInstance());
+                    String className = xml.getText();
+                    if (!TextUtils.isEmpty(className)) {
+                        initList.add((AppInit) Class.forName(className).newInstance());
                     }
                 }
                 eventType = xml.next();

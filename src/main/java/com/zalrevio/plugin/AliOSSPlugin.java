@@ -69,9 +69,7 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
                         OSSClient ossClient = OSSHelper.getOSSClient(activity, objectInfo.getEndPoint(),
                                 objectInfo.getFederationAuthUrl(), optionsInfo);
                         onStart(callback);
-                        // p1 and p2 come straight from the OSS SDK callback: the current size and
-                        // the total size.
-                        OSSProgressCallback progressCallback = (request, p1, p2) -> onProgress(callback, json, p1, p2);
+                        OSSProgressCallback progressCallback = (request, currentSize, totalSize) -> onProgress(callback, json, currentSize, totalSize);
                         if (isSend) {
                             OSSHelper.resumeUpload(activity, ossClient, objectInfo, progressCallback);
                         } else {
@@ -159,8 +157,8 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
         callback.keep(true).success(ON_START, "onStart");
     }
 
-    private void onProgress(CallbackWrapper callback, JSONObject json, long p1, long p2) {
-        callback.keep(true).success(ON_PROGRESS, json, p1, p2);
+    private void onProgress(CallbackWrapper callback, JSONObject json, long currentSize, long totalSize) {
+        callback.keep(true).success(ON_PROGRESS, json, currentSize, totalSize);
     }
 
     private void onFinish(CallbackWrapper callback) {

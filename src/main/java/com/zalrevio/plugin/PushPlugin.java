@@ -194,14 +194,14 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPushListener {
     }
 
     @Override
-    public void onPassThroughMessage(Context context, String s) {
+    public void onPassThroughMessage(Context context, String message) {
         // The voice notice is sent even when no page listener is registered.
-        VoiceHelper.sendNotice(context, s);
+        VoiceHelper.sendNotice(context, message);
         if (null == eventCallback) {
             Timber.e("eventCallback is null");
             return;
         }
-        eventCallback.keep(true).success(3, s);
+        eventCallback.keep(true).success(3, message);
     }
 
 }

@@ -47,14 +47,14 @@ public class OppoPushClient implements IPushClient {
         // The key and secret are filled by isSupport, which must have run first.
         HeytapPushManager.register(app, appKey, appSecret, new PushCallbackImpl() {
             @Override
-            public void onRegister(int i, String s) {
-                super.onRegister(i, s);
+            public void onRegister(int responseCode, String registerID) {
+                super.onRegister(responseCode, registerID);
                 // Only response code 0 counts as success. Any other code is reported as a string
                 // with the SDK's message.
-                if (i == 0) {
-                    RegisterMgr.postSuccess(app, PushChannel.oppo, s);
+                if (responseCode == 0) {
+                    RegisterMgr.postSuccess(app, PushChannel.oppo, registerID);
                 } else {
-                    RegisterMgr.postFail(app, PushChannel.oppo, String.valueOf(i), s);
+                    RegisterMgr.postFail(app, PushChannel.oppo, String.valueOf(responseCode), registerID);
                 }
             }
         });

@@ -103,11 +103,11 @@ public class DeviceInfo {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(sdcardDir.getPath());
-            long BlockSize = sf.getBlockSize();
+            long blockSize = sf.getBlockSize();
             long availCount = sf.getAvailableBlocks();
             // Free bytes = blocks × block size, e.g. 1000 blocks of 4096 bytes give 4,096,000. It
             // stays 0 when storage is not mounted.
-            instance.availableRom = availCount * BlockSize;
+            instance.availableRom = availCount * blockSize;
         }
 
         // 设备的制造商

@@ -76,85 +76,85 @@ public class IMGShapeView extends View {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        for (IMGShapeTrack IMGShapeTrack : touchHelper.mTracks) {
-            drawTrack(canvas, IMGShapeTrack);
-            if (IMGShapeTrack.isFocus) {
-                drawFocus(canvas, IMGShapeTrack);
+        for (IMGShapeTrack track : touchHelper.mTracks) {
+            drawTrack(canvas, track);
+            if (track.isFocus) {
+                drawFocus(canvas, track);
             }
         }
         drawTrack(canvas, touchHelper.mTrack);
     }
 
-    private void drawTrack(Canvas canvas, IMGShapeTrack IMGShapeTrack) {
-        if (IMGShapeTrack == null
-                || IMGShapeTrack.isEmpty()) {
+    private void drawTrack(Canvas canvas, IMGShapeTrack track) {
+        if (track == null
+                || track.isEmpty()) {
             return;
         }
 
         // One Paint is shared by every shape, so each draw method sets its own style and width.
-        paint.setColor(IMGShapeTrack.color);
+        paint.setColor(track.color);
         // Shapes without a case here draw nothing.
-        switch (IMGShapeTrack.shape) {
+        switch (track.shape) {
             case ARROW:
-                drawArrow(canvas, IMGShapeTrack);
+                drawArrow(canvas, track);
                 break;
             case RECT:
-                drawRect(canvas, IMGShapeTrack);
+                drawRect(canvas, track);
                 break;
             case OVAL:
-                drawOval(canvas, IMGShapeTrack);
+                drawOval(canvas, track);
                 break;
         }
     }
 
-    private void drawArrow(Canvas canvas, IMGShapeTrack IMGShapeTrack) {
+    private void drawArrow(Canvas canvas, IMGShapeTrack track) {
         // The arrow path is filled, not stroked, so the stroke width is set back to 1.
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(1);
-        canvas.drawPath(IMGShapeTrack.arrowPath, paint);
+        canvas.drawPath(track.arrowPath, paint);
     }
 
-    private void drawRect(Canvas canvas, IMGShapeTrack IMGShapeTrack) {
+    private void drawRect(Canvas canvas, IMGShapeTrack track) {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(shapeStrokeWidth);
-        canvas.drawRect(IMGShapeTrack.rectF, paint);
+        canvas.drawRect(track.rectF, paint);
     }
 
-    private void drawOval(Canvas canvas, IMGShapeTrack IMGShapeTrack) {
+    private void drawOval(Canvas canvas, IMGShapeTrack track) {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(shapeStrokeWidth);
-        canvas.drawOval(IMGShapeTrack.rectF, paint);
+        canvas.drawOval(track.rectF, paint);
     }
 
     /**
      * Draws the focus outline over the already drawn track, with anchors at the points that can be
      * dragged.
      */
-    private void drawFocus(Canvas canvas, IMGShapeTrack IMGShapeTrack) {
-        if (IMGShapeTrack == null
-                || IMGShapeTrack.isEmpty()) {
+    private void drawFocus(Canvas canvas, IMGShapeTrack track) {
+        if (track == null
+                || track.isEmpty()) {
             return;
         }
 
-        switch (IMGShapeTrack.shape) {
+        switch (track.shape) {
             case ARROW:
-                canvas.drawPath(IMGShapeTrack.arrowPath, focusPaint);
-                drawAnchor(canvas, IMGShapeTrack.beginPoint.x, IMGShapeTrack.beginPoint.y);
-                drawAnchor(canvas, IMGShapeTrack.endPoint.x, IMGShapeTrack.endPoint.y);
+                canvas.drawPath(track.arrowPath, focusPaint);
+                drawAnchor(canvas, track.beginPoint.x, track.beginPoint.y);
+                drawAnchor(canvas, track.endPoint.x, track.endPoint.y);
                 break;
             case RECT:
-                canvas.drawRect(IMGShapeTrack.rectF, focusPaint);
-                drawAnchor(canvas, IMGShapeTrack.rectF.left, IMGShapeTrack.rectF.top);
-                drawAnchor(canvas, IMGShapeTrack.rectF.right, IMGShapeTrack.rectF.top);
-                drawAnchor(canvas, IMGShapeTrack.rectF.left, IMGShapeTrack.rectF.bottom);
-                drawAnchor(canvas, IMGShapeTrack.rectF.right, IMGShapeTrack.rectF.bottom);
+                canvas.drawRect(track.rectF, focusPaint);
+                drawAnchor(canvas, track.rectF.left, track.rectF.top);
+                drawAnchor(canvas, track.rectF.right, track.rectF.top);
+                drawAnchor(canvas, track.rectF.left, track.rectF.bottom);
+                drawAnchor(canvas, track.rectF.right, track.rectF.bottom);
                 break;
             case OVAL:
-                canvas.drawOval(IMGShapeTrack.rectF, focusPaint);
-                drawAnchor(canvas, IMGShapeTrack.rectF.left, IMGShapeTrack.rectF.centerY());
-                drawAnchor(canvas, IMGShapeTrack.rectF.centerX(), IMGShapeTrack.rectF.top);
-                drawAnchor(canvas, IMGShapeTrack.rectF.right, IMGShapeTrack.rectF.centerY());
-                drawAnchor(canvas, IMGShapeTrack.rectF.centerX(), IMGShapeTrack.rectF.bottom);
+                canvas.drawOval(track.rectF, focusPaint);
+                drawAnchor(canvas, track.rectF.left, track.rectF.centerY());
+                drawAnchor(canvas, track.rectF.centerX(), track.rectF.top);
+                drawAnchor(canvas, track.rectF.right, track.rectF.centerY());
+                drawAnchor(canvas, track.rectF.centerX(), track.rectF.bottom);
                 break;
         }
     }
