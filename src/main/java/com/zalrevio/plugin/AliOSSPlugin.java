@@ -169,7 +169,7 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
     private void onError(CallbackWrapper callback, JSONObject json, String message) {
         // The error is sent as a kept success with code -1, so the callback stays open for
         // onFinish.
-        callback.keep(true).success(ON_ERROR, json, CallbackWrapper.errorJSON(-1, message));
+        callback.keep(true).success(ON_ERROR, json, CallbackWrapper.errorJSON(CallbackWrapper.OTHER_ERROR_CODE, message));
     }
 
 }

@@ -126,7 +126,7 @@ public class WebViewPlugin extends BaseCordovaPlugin implements ShareBroadcastRe
                 if (event.args != null && event.args.length != 0 && event.args[0] != null)
                     callback.success(event.args[0].toString());
                 else {
-                    callback.error(-1, "获取失败,请检查网络或是否是有效的url支付");
+                    callback.error(CallbackWrapper.OTHER_ERROR_CODE, "获取失败,请检查网络或是否是有效的url支付");
                 }
                 break;
             case 6:

@@ -229,7 +229,7 @@ public class MAppLog extends WebSocketPlugin implements LogRunner.OnLogCallback<
 
         // 保存
         LogPrefs.edit(context)
-                .putInt("level",level)
+                .putInt(LogPrefs.KEY_LEVEL, level)
                 .apply();
 
         // Success is sent at once; apply() writes the prefs in the background.
@@ -242,7 +242,7 @@ public class MAppLog extends WebSocketPlugin implements LogRunner.OnLogCallback<
      */
     public static void pluginLog(Context context, boolean isRequest, String plugin, String method, String args, String callbackId) {
         // Level 0 returns at once. Level 1 logs args; level 2 logs the call without args.
-        int level = LogPrefs.getDefault(context).getInt("level", 0);
+        int level = LogPrefs.getDefault(context).getInt(LogPrefs.KEY_LEVEL, 0);
         if (level == 0) return;
 
         LogDataWithPlugin d = new LogDataWithPlugin();
